@@ -1,0 +1,262 @@
+package com.nornefen.kdh.uniplugin_kdh.radio;
+
+import android.text.TextUtils;
+
+import com.nornefen.kdh.uniplugin_kdh.model.RadioWRAgreement;
+import com.nornefen.kdh.uniplugin_kdh.util.Encryption;
+import com.nornefen.kdh.uniplugin_kdh.util.Json;
+import com.nornefen.kdh.uniplugin_kdh.util.MathUtil;
+
+import java.util.Random;
+
+/**
+ * Ask codes sit at even handCode indices (askNo * 2) and their expected replies at the next odd
+ * index. Each entry holds the type at [0], the data length at [1], then the code bytes.
+ */
+public class RadioWRUtil {
+
+    /**
+     * 获取读询问时发送的长度
+     *
+     * @param askno
+     * @return
+     */
+    public static int wrReadAskLenGet(int askno) {
+        // 读询问码(不含质询码)长度
+        int wrNum = Json.radioReadAgreement.getHandCode(askno * 2).length - 2 + Json.radioAgreement.getReadPackDataNum();// 不考虑后几个，但考虑包数据
+        // Entry length minus the type and length bytes, plus the read pack count, doubled for hex
+        // characters: an entry of 7 with 8 pack bytes gives (5 + 8) * 2 = 26.
+        return wrNum * 2;
+    }
+
+    private static Random random = new Random();
+
+    /**
+     * 返回数据长度监测
+     *
+     * @return
+     */
+    public static boolean wrRxDataCheck(boolean wr, String hData, int WRXno) {
+        // The reply entry is the odd index right after ask WRXno * 2.
+        WRXno = WRXno * 2 + 1;
+        RadioWRAgreement rwAgreement = new RadioWRAgreement();
+        // wr true selects the read agreement, false the write agreement.
+        if (wr)
+            rwAgreement = Json.radioReadAgreement;
+        else
+            rwAgreement = Json.radioWriteAgreement;
+
+        int dataLen = rwAgreement.getHandCode(WRXno)[1];
+        if (dataLen == 0)
+            return true;// 0个数据位对任何数据均认可
+        else if (rwAgreement.getHandCode(WRXno).length == 2) {// 只有1个数据长度位，1个数据长度位对正好读到此数量的或更多的均认可
+            // dataLen is compared with the hex string's character count here, not its byte count.
+            if (hData.length() >= dataLen)
+                return true;
+            else
+                return false;
+        } else {// 有具体数据位
+            // Fails when the entry holds fewer expected bytes than its length byte states.
+            if (rwAgreement.getHandCode(WRXno).length < dataLen + 2)
+                return false;
+            for (int i = 0; i < dataLen; i++) {
+                // Masking turns signed code bytes above 0x7f into 128..255 so they can equal the
+                // parsed hex pair. A zero expected byte matches anything, and hData needs at least
+                // 2 * dataLen characters or substring throws.
+                int data1 = rwAgreement.getHandCode(WRXno)[i + 2] & 0xff;
+                if (data1 == 0)
+                    continue;
+                int data2 = Integer.valueOf(hData.substring(i * 2, i * 2 + 2), 16);
+                if (data2 != data1) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * 获取要是读询问时发送数据。　
+     *
+     * @param dataNum 写数据数量(或第几个数据)(仅对读询问读多个数据块时有用)
+     * @return
+     */
+    public static byte[] wrTxDataGet(boolean wr, int askNo, int dataNum) {// 读询问时为第几个数据
+        RadioWRAgreement rwData = new RadioWRAgreement();
+        if (wr)
+            rwData = Json.radioReadAgreement;
+        else
+            rwData = Json.radioWriteAgreement;
+
+        int dataLen = rwData.getHandCode(askNo * 2)[1];// 写询问组中 读询问质询码(不含质询码)长度
+        // Every rejection in this method returns the single byte {0}.
+        if (dataLen <= 0 || rwData.getHandCode(askNo * 2).length < dataLen + 2) {
+            return new byte[]{0};
+        }
+        // 第一个询问延迟1秒
+        if (askNo == 0) {
+            // Only the first ask waits one second, blocking the calling thread. An interrupt is
+            // printed and the send goes ahead.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        byte[] data = null;
+        int type = rwData.getHandCode(askNo * 2)[0];
+        switch (type) {// 询问码类型
+            // 质询包
+            case 2: {// 加密
+                data = new byte[dataLen + 21];// 质询码固定20个位，其中加密位为N
+                // 装入质询码
+                for (int i = 0; i < dataLen; i++) {
+                    data[i] = rwData.getHandCode(askNo * 2)[i + 2];
+                }
+                // 20位中的随机加密位
+                byte rand1 = (byte) random.nextInt(2), rand2 = (byte) random.nextInt(5);
+                // rand1 becomes 0x10 or 0x20 and rand2 (0..4) fills the low nibble, so the marker
+                // byte is 0x10..0x14 or 0x20..0x24.
+                rand1 += 1;
+                rand1 = (byte) (rand1 << 4);
+                rand1 = (byte) (rand2 | rand1);
+                data[dataLen] = rand1;
+                int n = 0;
+                // n is 2k for marker 0x1k and 2k + 1 for 0x2k, so 0..9; marker 0x23 gives n = 7.
+                if ((rand1 & 0x20) == 0x20) {// 加密在0x20中
+                    n = (rand1 - 0x20) * 2 + 1;
+                } else {
+                    n = (rand1 - 0x10) * 2;
+                }
+                // 质询码20个,不含N个
+                for (int i = 0; i < 19; i++) {
+                    // Fills indices dataLen + 1 to dataLen + 19 with values 0..19; the last slot
+                    // of the dataLen + 21 buffer stays 0.
+                    data[i + 1 + dataLen] = (byte) random.nextInt(20);
+                }
+                // 保存加密字节
+                Encryption.encry = data[n + 5];
+                // The saved key byte is data[n + 5], counted from the buffer start, so index
+                // 5..14.
+                if (Json.radioAgreement.getCrc() != 0) {
+                    byte[] crc = RadioDataCheck.radioCrcValidation(data);
+                    // Frame is flag, length byte, the first dataLen + 20 bytes, then two CRC
+                    // bytes, dataLen + 24 in all. The length byte wraps once dataLen exceeds 233.
+                    byte[] data2 = new byte[(5 + dataLen) + 1 + 18];
+                    data2[0] = (byte) Json.radioAgreement.getCrc();
+                    data2[1] = (byte) (2 + dataLen + 20);
+                    for (int i = 0; i < dataLen + 20; i++) {
+                        data2[i + 2] = data[i];
+                    }
+                    data2[2 + dataLen + 20] = crc[0];
+                    data2[3 + dataLen + 20] = crc[1];
+                    data = data2;
+                } else {
+                    return data;
+                }
+                return data;
+            }
+            case 3: {
+                data = new byte[dataLen];
+                for (int i = 0; i < dataLen; i++) {
+                    data[i] = rwData.getHandCode(askNo * 2)[i + 2];
+                }
+                String dValue = MathUtil.decimal2Hex(dataNum, 4);
+                // dataNum's four hex digits split into high and low bytes, so 300 gives 0x01 and
+                // 0x2c. They overwrite the third- and second-last code bytes, so dataLen must be
+                // at least 3.
+                int data2 = Integer.parseInt(dValue.substring(0, 2), 16);
+                int data3 = Integer.parseInt(dValue.substring(2), 16);
+                data[dataLen - 3] = (byte) data2;
+                data[dataLen - 2] = (byte) data3;
+                if (Json.radioAgreement.getCrc() != 0) {
+                    byte[] crc = RadioDataCheck.radioCrcValidation(data);
+                    // Frame is flag, length 2 + dataLen, the code bytes, then two CRC bytes.
+                    byte[] crcData = new byte[2 + 2 + dataLen];
+                    crcData[0] = (byte) Json.radioAgreement.getCrc();
+                    crcData[1] = (byte) (2 + dataLen);
+                    for (int i = 0; i < dataLen; i++) {
+                        crcData[i + 2] = data[i];
+                    }
+                    crcData[crcData.length - 2] = crc[0];
+                    crcData[crcData.length - 1] = crc[1];
+                    data = crcData;
+                }
+                return data;
+            }
+            case 4: { // 使用第一个询问码取组数据，第2个询问码中修改此组中第几个数据。
+                data = new byte[dataLen + Json.radioAgreement.getWritePackDataNum()];
+                for (int i = 0; i < dataLen; i++) {
+                    data[i] = rwData.getHandCode(askNo * 2)[i + 2];
+                }
+                String dValue = MathUtil.decimal2Hex(dataNum, 4);
+                int data2 = Integer.parseInt(dValue.substring(0, 2), 16);
+                int data3 = Integer.parseInt(dValue.substring(2), 16);
+                data[dataLen - 3] = (byte) data2;
+                data[dataLen - 2] = (byte) data3;
+                String data5 = "";
+                if (Json.radioAgreement.getWritePackDataNum() == 8)// 8个数据位
+                    data5 = Json.allDataMap.get(dataNum).toString();
+                else {// 未确定（默认16个数据位）
+                    // Other pack sizes join writePackDataNum / 16 map entries spaced 16 apart; 32
+                    // gives entries dataNum and dataNum + 16.
+                    int data6 = Json.radioAgreement.getWritePackDataNum() / 16;
+                    for (int i = 0; i < data6; i++) {
+                        data5 = data5 + Json.allDataMap.get(i * 16 + dataNum).toString();
+                    }
+                }
+                if (TextUtils.isEmpty(data5))
+                    return new byte[]{0};
+                // Encryption works on the hex text before byte conversion; the second argument is
+                // its byte count.
+                if (Json.radioAgreement.getEncry())
+                    data5 = Encryption.SetDataToEncry(data5,
+                            data5.length() / 2);
+                int data4 = dataLen;// 添加数据位
+                // Each hex pair becomes one byte after the code bytes, so data5 may hold at most
+                // writePackDataNum bytes.
+                for (int i = 0; i < data5.length(); i++) {
+                    if (i % 2 == 0) {
+                        data[data4] = (byte) Integer.parseInt(
+                                data5.substring(i, i + 2), 16);
+                        data4++;
+                    }
+                }
+                if (Json.radioAgreement.getCrc() != 0) {
+                    byte[] crc = RadioDataCheck.radioCrcValidation(data);
+                    byte[] crcData = new byte[2 + 2 + dataLen];
+                    crcData[0] = (byte) Json.radioAgreement.getCrc();
+                    crcData[1] = (byte) (2 + dataLen);
+                    for (int i = 0; i < dataLen; i++) {
+                        crcData[i + 2] = data[i];
+                    }
+                    crcData[crcData.length - 2] = crc[0];
+                    crcData[crcData.length - 1] = crc[1];
+                    data = crcData;
+                }
+                return data;
+            }
+            case 1:// 取单个数据
+            case 0:// 取一个数据 不设个数
+            case 9:
+                // Types 0, 1 and 9 send the raw code bytes with no CRC frame.
+                data = new byte[dataLen];
+                for (int i = 0; i < dataLen; i++) {
+                    data[i] = rwData.getHandCode(askNo * 2)[i + 2];
+                }
+                return data;
+            default:
+                return new byte[]{0};
+        }
+    }
+
+    /**
+     * The type byte is sign-extended, so codes above 0x7f come back negative.
+     */
+    public static int wrTypeGet(boolean wr, int askNo) {
+        if (wr)
+            return Json.radioReadAgreement.getHandCode(askNo * 2)[0];
+        else
+            return Json.radioWriteAgreement.getHandCode(askNo * 2)[0];
+    }
+}
