@@ -1568,7 +1568,7 @@ public class Radio extends UniModule {
         serialNum = InterphoneUtil.generateSerialNum();
         // The number of packets for the whole address range is the divisor for every progress
         // percentage.
-        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getReadPackDataNum());
+        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getReadPackDataNum(), Json.radioAgreement.getType());
 
     }
 
@@ -1585,7 +1585,7 @@ public class Radio extends UniModule {
         isSuccess = 0;
         communicationTimer();
         serialNum = InterphoneUtil.generateSerialNum();
-        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getWritePackDataNum());
+        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getWritePackDataNum(), Json.radioAgreement.getType());
 
     }
 
@@ -2544,7 +2544,7 @@ public class Radio extends UniModule {
     public JSONObject defaultCase() {
 //        设置默认方案
         Json.allDataMap.clear();
-        Json.allDataMap.putAll(RadioDataUtil.defaultData(Json.addrFinal, Json.radioOptionals));
+        Json.allDataMap.putAll(RadioDataUtil.defaultData(Json.addrFinal));
         return onChangeUpdate();
     }
 
@@ -2810,7 +2810,7 @@ public class Radio extends UniModule {
 
             // Starting from defaults means fields missing from caseData keep their default values.
             Json.allDataMap.clear();
-            Json.allDataMap.putAll(RadioDataUtil.defaultData(Json.addrFinal, Json.radioOptionals));
+            Json.allDataMap.putAll(RadioDataUtil.defaultData(Json.addrFinal));
 
             for (int i = 0; i < Json.radioData.getChannelNum(); i++) {
                 if (i >= caseData.getChannelNum()) {
@@ -3338,8 +3338,16 @@ public class Radio extends UniModule {
         }
     }
 
+    /**
+     * Starts the launch activity as a new task that clears the old one, then ends this process.
+     */
     @UniJSMethod(uiThread = false)
     public void restartApp() {
+        Context context = mUniSDKInstance.getContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
@@ -3743,7 +3751,7 @@ public class Radio extends UniModule {
             Json.radioAgreement.setReadPackDataNum(readPackNum);
         }
         // Counted after the override, so progress percentages match the packet size actually used.
-        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getReadPackDataNum());
+        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getReadPackDataNum(), Json.radioAgreement.getType());
 
     }
 
@@ -3764,7 +3772,7 @@ public class Radio extends UniModule {
         if (writePackNum != 0) {
             Json.radioAgreement.setWritePackDataNum(writePackNum);
         }
-        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getWritePackDataNum());
+        progressAll = RadioDataUtil.getPackNum(Json.radioData.getAddr(), Json.radioAgreement.getWritePackDataNum(), Json.radioAgreement.getType());
 
     }
 
