@@ -3598,7 +3598,7 @@ public class Radio extends UniModule {
         if (usbSerialPort != null && usbSerialPort.isOpen()) {
             if (data != null && data.length != 0) {
                 try {
-                    Log.e("KDH_Radio", "usbSerialNum:" + MathUtil.bytesToHexFun1(usbSerialNum));
+                    Log.e("KDH_Radio", "usbSendData:" + MathUtil.bytesToHexFun1(data));
                     usbSerialPort.write(data, 100);
                 } catch (IOException e) {
                 }

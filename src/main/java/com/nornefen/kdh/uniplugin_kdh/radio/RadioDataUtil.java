@@ -474,13 +474,13 @@ public class RadioDataUtil {
                     // second-to-last header bytes, as in format 1.
                     dataBuf[dataCount + 2 - 5] = (byte) address1;
                     dataBuf[dataCount + 2 - 4] = (byte) address2;
-                    // With an 8-byte pack only one block's text is used. Otherwise
-                    // writePackDataNum / 16 consecutive blocks are joined; e.g. 64 joins addr,
-                    // addr + 16, addr + 32 and addr + 48.
+                    // With an 8-byte pack the first 8 bytes of the block at addr are used, as in
+                    // writeData. Otherwise writePackDataNum / 16 consecutive blocks are joined;
+                    // e.g. 64 joins addr, addr + 16, addr + 32 and addr + 48.
                     if (Json.radioAgreement.getWritePackDataNum() == 8) {
                         // Every block address used here must be in Json.allDataMap; a missing one
                         // makes toString() throw a NullPointerException.
-                        editString = Json.allDataMap.get(addr).toString();
+                        editString = Json.allDataMap.get(addr).toString().substring(0, 16);
                     } else {
                         int num = Json.radioAgreement.getWritePackDataNum() / 16;
                         for (int i = 0; i < num; i++) {
