@@ -36,9 +36,6 @@ public class SqliteUtil {
 
     private static synchronized DbHelper helper(Context ctx) {
         Context app = ctx.getApplicationContext();
-        if (app == null) {
-            app = ctx;
-        }
         if (sHelper == null || sAppContext != app) {
             sHelper = new DbHelper(app);
             sAppContext = app;
@@ -160,9 +157,6 @@ public class SqliteUtil {
      * Deletes the cases with the caseIds in list.
      */
     public static void Case_Delete(Context ctx, ArrayList<RadioCase> list) {
-        if (list == null || list.isEmpty()) {
-            return;
-        }
         SQLiteDatabase db = writable(ctx);
         db.beginTransaction();
         try {
@@ -178,14 +172,10 @@ public class SqliteUtil {
     // ---------------------------------------------------------------- messages
 
     /**
-     * Appends a message to the conversation of userId with targetId. Nothing is stored when
-     * either id is null.
+     * Appends a message to the conversation of userId with targetId.
      */
     public static void MsgList_Write(Context ctx, String userId, String targetId, String sendId,
                                      String avatar, String username, String msg, String time) {
-        if (userId == null || targetId == null) {
-            return;
-        }
         ContentValues cv = new ContentValues();
         cv.put("user_id", userId);
         cv.put("target_id", targetId);
@@ -202,9 +192,6 @@ public class SqliteUtil {
      */
     public static ArrayList<MessageItem> MsgList_Read(Context ctx, String userId, String targetId) {
         ArrayList<MessageItem> list = new ArrayList<>();
-        if (userId == null || targetId == null) {
-            return list;
-        }
         try (Cursor c = readable(ctx).query(T_MSG,
                 new String[]{"user_id", "target_id", "send_id", "avatar", "username", "msg", "time"},
                 "user_id = ? AND target_id = ?", new String[]{userId, targetId},
@@ -227,12 +214,9 @@ public class SqliteUtil {
     // ---------------------------------------------------------------- unread counts
 
     /**
-     * Sets the unread count of userId for targetId. Nothing is stored when either id is null.
+     * Sets the unread count of userId for targetId.
      */
     public static void UnreadMsg_Update(Context ctx, String userId, String targetId, int count) {
-        if (userId == null || targetId == null) {
-            return;
-        }
         ContentValues cv = new ContentValues();
         cv.put("user_id", userId);
         cv.put("target_id", targetId);
@@ -241,9 +225,6 @@ public class SqliteUtil {
     }
 
     public static void UnreadMsg_Delete(Context ctx, String userId, String targetId) {
-        if (userId == null || targetId == null) {
-            return;
-        }
         writable(ctx).delete(T_UNREAD, "user_id = ? AND target_id = ?",
                 new String[]{userId, targetId});
     }
@@ -253,9 +234,6 @@ public class SqliteUtil {
      */
     public static ArrayList<HashMap<String, Object>> UnreadMsg_GetByUserId(Context ctx, String userId) {
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-        if (userId == null) {
-            return list;
-        }
         try (Cursor c = readable(ctx).query(T_UNREAD, new String[]{"target_id", "unread_count"},
                 "user_id = ?", new String[]{userId}, null, null, "target_id")) {
             while (c.moveToNext()) {
