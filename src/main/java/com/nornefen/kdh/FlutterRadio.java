@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.nornefen.kdh.uniplugin_kdh.Radio;
+import com.nornefen.kdh.uniplugin_kdh.ble.BluetoothBleUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,6 +52,7 @@ public class FlutterRadio implements FlutterPlugin, ActivityAware, MethodChannel
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         worker.shutdown();
+        BluetoothBleUtil.removeBluetoothBleListener();
     }
 
     @Override

@@ -76,6 +76,11 @@ public class BluetoothTest {
     private static final String TYPE2 = model(16, 32, "\"agreement\":{\"type\":2,\"handCode\":[[1,0," + PROG + "],[6,0,2],"
             + "[0,0],[0,0],[0,0],[0,0],[7,1,82,0,0,16],[8,2,87,0,0,16],[9,0,69]],\"dataCheck\":[2,0,6],"
             + "\"readDataCheck\":[40,0,87,6,16],\"lockPassword\":[0,0,0,0],\"start\":8,\"readPackDataNum\":16,\"writePackDataNum\":16}");
+    /** Type 4 with 8-byte packets, and with its ask frames in CRC frames that a5 opens. */
+    private static final String TYPE4_8 = model(8, 16, "\"agreement\":{\"type\":4,\"start\":8,\"readPackDataNum\":8,\"writePackDataNum\":8},"
+            + "\"readAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[3,4,82,0,0,8],[0,1,87],[9,1,69],[0,0]]},"
+            + "\"writeAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[4,4,87,0,0,8],[0,1,6],[9,1,69],[0,0]]}");
+    private static final String TYPE4_CRC = TYPE4.replace("\"type\":4,", "\"type\":4,\"crc\":165,");
 
     private DartSide dart;
 
@@ -134,6 +139,22 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aRecreatedActivityGetsTheScanResults() {
+        permitted();
+        load(TYPE0);
+        inRange(BluetoothBleUtil.getBluetoothAdapter(), MAC, "walkie-talkie");
+        dart.call("bluetoothScan", true);
+        dart.call("bluetoothScan", false);
+        DartSide recreated = new DartSide(dart.controller.recreate());
+        recreated.call("bluetoothScan", true);
+        recreated.call("bluetoothScan", false);
+        recreated.idle(Duration.ofMillis(50));
+
+        List<?> found = (List<?>) recreated.events("onDeviceFound").get(0);
+        assertEquals(MAC, ((Map<?, ?>) found.get(0)).get("macAdress"));
+    }
+
+    @Test
     public void aDroppedLinkScansAgainAndReconnectsTheSavedRadio() {
         FakeRadio radio = connect(TYPE0, false);
         inRange(BluetoothBleUtil.getBluetoothAdapter(), MAC, "walkie-talkie");
@@ -173,6 +194,8 @@ public class BluetoothTest {
     @Test public void writesAgreementType0() { assertWrites(TYPE0, "ffff03ff0000ffff" + "ffff02ff0000ffff"); }
     @Test public void writesAgreementType3() { assertWrites(TYPE3, "ffff03ff0000ffff" + "ffff02ff0000ffff"); }
     @Test public void writesAgreementType4() { assertWrites(TYPE4, "ffff03ff0000ffffffffffff0000ffff" + "ffff02ff0000ffffffffffff0000ffff"); }
+    @Test public void writesAgreementType4In8BytePackets() { assertWrites(TYPE4_8, "ffff03ff0000ffff" + "ffff02ff0000ffff"); }
+    @Test public void writesAgreementType4InCrcFrames() { assertWrites(TYPE4_CRC, "ffff03ff0000ffffffffffff0000ffff" + "ffff02ff0000ffffffffffff0000ffff"); }
     @Test public void writesAgreementType2() { assertWrites(TYPE2, "ffff03ff0000ffffffffffff0000ffff" + "ffff02ff0000ffffffffffff0000ffff"); }
 
     /** The type 9 model also sets its lock password, bytes 4 and 5 of block 16, to ff as it writes. */
@@ -294,7 +317,9 @@ public class BluetoothTest {
      * The radio at the far end of the link. It stands between the system's GATT client and the
      * app's callback, sees every write, and answers through notifications: the key for the serial
      * number on ff31, and on ffe1 memory for 52 aa aa nn, 06 after storing 57 aa aa nn + bytes, 06
-     * for anything else (45, the closing frame, only when answersClose).
+     * for anything else (45, the closing frame, only when answersClose). A frame that a5 opens is
+     * a CRC frame: its length, the frame within, and that frame's CRC-16/XMODEM. A CRC frame whose
+     * CRC is wrong, or a 57 that doesn't carry nn bytes, is refused with 15.
      */
     private static final class FakeRadio extends BluetoothGattCallback {
         final BluetoothGatt gatt;
@@ -308,6 +333,7 @@ public class BluetoothTest {
         String silentFrom;
         boolean answersClose = true;
         private boolean silent;
+        private String partial = "";
 
         FakeRadio(BluetoothGatt gatt, boolean withFf32) {
             this.gatt = gatt;
@@ -380,17 +406,44 @@ public class BluetoothTest {
             }
         }
 
-        private String reply(String frame) {
+        private String reply(String piece) {
+            String frame = partial + piece;
+            partial = "";
+            if (frame.startsWith("a5")) {
+                if (frame.length() < 4 + 2 * Integer.parseInt(frame.substring(2, 4), 16)) {
+                    partial = frame; // the link carries it in pieces of 20 bytes
+                    return null;
+                }
+                String inner = frame.substring(4, frame.length() - 4);
+                if (!frame.endsWith(crc(MathUtil.hexToBytes(inner)))) {
+                    return "15";
+                }
+                frame = inner;
+            }
             if (frame.length() < 8 || !(frame.startsWith("52") || frame.startsWith("57"))) {
                 return frame.equals("45") && !answersClose ? null : "06";
             }
             int at = Integer.parseInt(frame.substring(2, 6), 16);
             int count = Integer.parseInt(frame.substring(6, 8), 16);
             if (frame.startsWith("57")) {
+                if (frame.length() != 8 + 2 * count) {
+                    return "15";
+                }
                 System.arraycopy(MathUtil.hexToBytes(frame.substring(8)), 0, memory, at, count);
                 return "06";
             }
             return "57" + frame.substring(2, 8) + MathUtil.bytesToHexFun1(Arrays.copyOfRange(memory, at, at + count));
+        }
+
+        private static String crc(byte[] bytes) {
+            int crc = 0;
+            for (byte b : bytes) {
+                crc ^= (b & 0xff) << 8;
+                for (int i = 0; i < 8; i++) {
+                    crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+                }
+            }
+            return String.format("%04x", crc & 0xffff);
         }
     }
 }

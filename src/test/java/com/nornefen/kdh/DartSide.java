@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,12 +44,19 @@ public class DartSide {
         }
     }
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<Event> events = new CopyOnWriteArrayList<>();
     private final MethodChannel channel;
 
     public DartSide() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        this(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The Dart side of the activity the controller holds now, such as after recreate(). */
+    public DartSide(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         channel = new MethodChannel(activity.getFlutterEngine().getDartExecutor().getDartSide(), FlutterRadio.CHANNEL);
         channel.setMethodCallHandler((call, result) -> events.add(new Event(call.method, call.arguments)));
     }

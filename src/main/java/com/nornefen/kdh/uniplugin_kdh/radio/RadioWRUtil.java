@@ -196,7 +196,7 @@ public class RadioWRUtil {
                 data[dataLen - 2] = (byte) data3;
                 String data5 = "";
                 if (Json.radioAgreement.getWritePackDataNum() == 8)// 8个数据位
-                    data5 = Json.allDataMap.get(dataNum).toString();
+                    data5 = Json.allDataMap.get(dataNum).toString().substring(0, 16);
                 else {// 未确定（默认16个数据位）
                     // Other pack sizes join writePackDataNum / 16 map entries spaced 16 apart; 32
                     // gives entries dataNum and dataNum + 16.
@@ -224,10 +224,10 @@ public class RadioWRUtil {
                 }
                 if (Json.radioAgreement.getCrc() != 0) {
                     byte[] crc = RadioDataCheck.radioCrcValidation(data);
-                    byte[] crcData = new byte[2 + 2 + dataLen];
+                    byte[] crcData = new byte[2 + 2 + data.length];
                     crcData[0] = (byte) Json.radioAgreement.getCrc();
-                    crcData[1] = (byte) (2 + dataLen);
-                    for (int i = 0; i < dataLen; i++) {
+                    crcData[1] = (byte) (2 + data.length);
+                    for (int i = 0; i < data.length; i++) {
                         crcData[i + 2] = data[i];
                     }
                     crcData[crcData.length - 2] = crc[0];
