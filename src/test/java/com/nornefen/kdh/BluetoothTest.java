@@ -66,9 +66,7 @@ public class BluetoothTest {
     private static final String TYPE3 = model(8, 16, "\"agreement\":{\"type\":3,\"handCode\":[[3,0," + PROG + "],"
             + "[0,0],[0,0],[0,0],[0,0],[0,0],[7,1,82,0,0,8],[4,2,87,0,0,8],[5,0,69],[6,0,6]],\"dataCheck\":[2,0,6],"
             + "\"readDataCheck\":[24,0,87,6,8],\"lockPassword\":[0,0,0,0],\"readPackDataNum\":8,\"writePackDataNum\":8}");
-    private static final String TYPE4 = model(16, 32, "\"agreement\":{\"type\":4,\"start\":8,\"readPackDataNum\":16,\"writePackDataNum\":16},"
-            + "\"readAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[3,4,82,0,0,16],[0,1,87],[9,1,69],[0,0]]},"
-            + "\"writeAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[4,4,87,0,0,16],[0,1,6],[9,1,69],[0,0]]}");
+    private static final String TYPE4 = type4(16);
     private static final String TYPE9 = model(16, 32, "\"agreement\":{\"type\":9,\"handCode\":[[1,0," + PROG + "],[6,0,2],"
             + "[0,0],[0,0],[0,0],[0,0],[10,1,82,0,0,16],[8,2,87,0,0,16],[9,0,69],[7,0,6]],\"dataCheck\":[2,0,6],"
             + "\"readDataCheck\":[40,0,87,6,16],\"lockPassword\":[16,4,2,255],\"start\":8,\"readPackDataNum\":16,\"writePackDataNum\":16}");
@@ -77,9 +75,7 @@ public class BluetoothTest {
             + "[0,0],[0,0],[0,0],[0,0],[7,1,82,0,0,16],[8,2,87,0,0,16],[9,0,69]],\"dataCheck\":[2,0,6],"
             + "\"readDataCheck\":[40,0,87,6,16],\"lockPassword\":[0,0,0,0],\"start\":8,\"readPackDataNum\":16,\"writePackDataNum\":16}");
     /** Type 4 with 8-byte packets, and with its ask frames in CRC frames that a5 opens. */
-    private static final String TYPE4_8 = model(8, 16, "\"agreement\":{\"type\":4,\"start\":8,\"readPackDataNum\":8,\"writePackDataNum\":8},"
-            + "\"readAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[3,4,82,0,0,8],[0,1,87],[9,1,69],[0,0]]},"
-            + "\"writeAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[4,4,87,0,0,8],[0,1,6],[9,1,69],[0,0]]}");
+    private static final String TYPE4_8 = type4(8);
     private static final String TYPE4_CRC = TYPE4.replace("\"type\":4,", "\"type\":4,\"crc\":165,");
 
     private DartSide dart;
@@ -307,6 +303,13 @@ public class BluetoothTest {
     private static String model(int blockStep, int end, String agreement) {
         return "{\"data\":{\"pageNum\":1,\"channelNum\":1,\"channelLength\":16,\"addrAddLength\":" + blockStep
                 + ",\"addr\":[0," + end + ",65535]},\"channel\":[" + POWER + "]," + agreement + "}";
+    }
+
+    /** A type 4 model whose packets and blocks are `pack` bytes: two of each. */
+    private static String type4(int pack) {
+        return model(pack, 2 * pack, "\"agreement\":{\"type\":4,\"start\":8,\"readPackDataNum\":" + pack + ",\"writePackDataNum\":" + pack + "},"
+                + "\"readAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[3,4,82,0,0," + pack + "],[0,1,87],[9,1,69],[0,0]]},"
+                + "\"writeAgreement\":{\"handCode\":[[0,4," + PROG + "],[0,1,6],[4,4,87,0,0," + pack + "],[0,1,6],[9,1,69],[0,0]]}");
     }
 
     private static UUID uuid(String id) {
