@@ -164,10 +164,34 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aSecondConnectClosesTheAttemptStillUnderWay() {
+        permitted();
+        load(TYPE0);
+        dart.call("bluetoothConnect", MAC);
+        BluetoothGatt first = latestGatt();
+        dart.call("bluetoothConnect", MAC);
+        new FakeRadio(latestGatt(), false);
+        dart.idle(Duration.ofMillis(50));
+
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(asList(MAC), dart.events("onConnectionStateChange"));
+    }
+
+    @Test
+    public void aLinkThatDropsAfterTheAppHasGoneIsClosed() {
+        FakeRadio radio = connect(TYPE0, false);
+        dart.controller.pause().stop().destroy();
+        shadowOf(radio.gatt).notifyDisconnection(MAC);
+
+        assertTrue(shadowOf(radio.gatt).isClosed());
+    }
+
+    @Test
     public void rawLinkSendsKeyAndDataAndPassesRepliesOn() {
         FakeRadio radio = connect(TYPE0, true);
         radio.descriptors.clear();
         dart.call("blueSetNotify", 0);
+        dart.idle(Duration.ofMillis(10));
         assertEquals(asList("ffe1:0000", "ff31:0000", "ff32:0100"), radio.descriptors);
 
         String serial = (String) dart.call("blueSendSecretKeyData", 6);
@@ -322,7 +346,8 @@ public class BluetoothTest {
      * number on ff31, and on ffe1 memory for 52 aa aa nn, 06 after storing 57 aa aa nn + bytes, 06
      * for anything else (45, the closing frame, only when answersClose). A frame that a5 opens is
      * a CRC frame: its length, the frame within, and that frame's CRC-16/XMODEM. A CRC frame whose
-     * CRC is wrong, or a 57 that doesn't carry nn bytes, is refused with 15.
+     * CRC is wrong, or a 57 that doesn't carry nn bytes, is refused with 15. Like the system's
+     * client, it takes one descriptor write at a time and drops another while one is in flight.
      */
     private static final class FakeRadio extends BluetoothGattCallback {
         final BluetoothGatt gatt;
@@ -337,6 +362,7 @@ public class BluetoothTest {
         boolean answersClose = true;
         private boolean silent;
         private String partial = "";
+        private volatile boolean writingDescriptor;
 
         FakeRadio(BluetoothGatt gatt, boolean withFf32) {
             this.gatt = gatt;
@@ -368,9 +394,16 @@ public class BluetoothTest {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (writingDescriptor) {
+                return;
+            }
+            writingDescriptor = true;
             descriptors.add(descriptor.getCharacteristic().getUuid().toString().substring(4, 8) + ":"
                     + MathUtil.bytesToHexFun1(descriptor.getValue()));
-            app.onDescriptorWrite(g, descriptor, status);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                writingDescriptor = false;
+                app.onDescriptorWrite(g, descriptor, status);
+            });
         }
 
         @Override

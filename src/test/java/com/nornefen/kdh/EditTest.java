@@ -84,6 +84,8 @@ public class EditTest {
         dart.call("onEditChanged", RX, "145.5", 0);
         dart.call("onEditChanged", RX, "300", 0);
         assertEquals("145.50000", channel()[2]);
+        dart.call("onEditChanged", RX, "145.5.5", 0);
+        assertEquals("145.50000", channel()[2]);
 
         // A global field (mode 1) is keyed by its own address, whatever channel is shown.
         dart.call("onChannelChanged", 3);

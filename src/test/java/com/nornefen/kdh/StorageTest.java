@@ -181,6 +181,35 @@ public class StorageTest {
     }
 
     @Test
+    public void uploadedCaseListsChannelsFromTheFirstWhateverZoneIsShown() {
+        dart.call("initConfig", Models.deviceConfig(9, EditTest.CONFIG));
+        dart.call("onEditChanged", EditTest.RX, "145.5", 0);
+        dart.call("saveCase", "{\"modelId\":9,\"caseName\":\"Zones\"}");
+        String caseId = JSON.parseObject(((String[]) dart.call("readCaseNameList", "{\"modelId\":9}"))[0]).getString("caseId");
+        dart.call("onZoneChanged", 1);
+
+        Map<?, ?> upload = (Map<?, ?>) dart.call("uploadCase", "{\"modelId\":9,\"caseId\":" + caseId + "}");
+        String[][] channels = (String[][]) ((JSONObject) upload.get("jsData")).getJSONObject("settingJson").get("channel");
+        assertEquals("145.50000", channels[0][2]);
+        assertEquals("1", ((String[]) values().get("channel"))[1]);
+    }
+
+    @Test
+    public void caseWithAnOptionOfTooFewTypesLoadsTheOtherOptions() {
+        dart.call("initConfig", Models.deviceConfig(9, Models.BASIC.replace("\"optional\":[",
+                "\"optional\":[{\"selectsCn\":[\"A\",\"B\"],\"type\":[6,0,3],\"data\":[32,1,8,0]},")));
+        JSONObject load = new JSONObject();
+        load.put("modelId", 9);
+        load.put("caseId", 0);
+        load.put("caseName", "Short");
+        load.put("caseData", "{\"channel\":[],\"freq\":[],\"optional\":[\"1\",\"2\"]}");
+        Map<?, ?> loaded = (Map<?, ?>) dart.call("loadCase", load.toJSONString());
+
+        assertEquals(true, loaded.get("success"));
+        assertArrayEquals(new String[]{"", "2"}, (String[]) ((JSONObject) loaded.get("jsData")).get("optional"));
+    }
+
+    @Test
     public void deleteAllDataEmptiesEveryStoreAndTheSizeFollows() {
         String empty = (String) dart.call("getTableSize");
         dart.call("getFirstUseStatus");

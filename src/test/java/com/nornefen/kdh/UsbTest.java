@@ -49,6 +49,7 @@ public class UsbTest {
     public static class RadioEnd extends ShadowUsbDeviceConnection {
         static final List<RadioEnd> opened = new CopyOnWriteArrayList<>();
         volatile int baud;
+        volatile boolean released;
 
         @Implementation
         @Override
@@ -65,6 +66,13 @@ public class UsbTest {
             }
             return super.controlTransfer(type, request, value, index, buffer, length, timeout);
         }
+
+        @Implementation
+        @Override
+        protected boolean releaseInterface(UsbInterface intf) {
+            released = true;
+            return super.releaseInterface(intf);
+        }
     }
 
     /** Type 0 agreement, two channels of 8 bytes, read and written 8 bytes at a time. */
@@ -73,6 +81,10 @@ public class UsbTest {
             + "\"addr\":[0,16,65535],\"addrAddLength\":8},"
             + "\"agreement\":{\"type\":0,\"readPackDataNum\":8,\"writePackDataNum\":8,"
             + "\"handCode\":[[0,0,80,82,79,71,82,65,77]],\"dataCheck\":[2,0,6]},\"channel\":[" + RX + "]}";
+    /** The same memory read by a type 4 agreement: PROG, then 52 00 00 10 for both blocks, then 45. */
+    private static final String TYPE4 = TYPE0.replace("\"type\":0,\"readPackDataNum\":8", "\"type\":4,\"start\":8,\"readPackDataNum\":16")
+            .replace(",\"channel\":", ",\"readAgreement\":{\"handCode\":[[0,4,80,82,79,71],[0,1,6],[3,4,82,0,0,16],[0,1,87],[9,1,69],[0,0]]}"
+                    + ",\"channel\":");
     private static final String CONNECTED = "连接成功";
 
     private DartSide dart;
@@ -167,6 +179,9 @@ public class UsbTest {
             dart.call("usbConfigSet", rate[0]);
             assertEquals(rate[1], RadioEnd.opened.get(RadioEnd.opened.size() - 1).baud);
         }
+        for (int i = 0; i < RadioEnd.opened.size() - 1; i++) {
+            assertTrue("connection " + i + " left open", RadioEnd.opened.get(i).released);
+        }
     }
 
     @Test
@@ -179,6 +194,16 @@ public class UsbTest {
         assertEquals("146.52000", channel0((JSONObject) dart.events("onWRSuccess").get(0)));
         assertEquals("436.25000", ((String[]) dart.call("onChannelChanged", 1))[0]);
         assertEquals(List.of(), dart.events("onWRTimeout"));
+    }
+
+    @Test
+    public void usbReadOfAgreementType4ShowsTheRadiosChannels() throws IOException {
+        dart.call("initConfig", Models.deviceConfig(9010, TYPE4));
+        RadioEnd end = openAtStart();
+        dart.call("usbRead", 0);
+        playRadio(end, Integer.MAX_VALUE);
+        waitFor(() -> dart.events("onWRSuccess").size() == 1);
+        assertEquals("146.52000", channel0((JSONObject) dart.events("onWRSuccess").get(0)));
     }
 
     @Test
@@ -246,9 +271,11 @@ public class UsbTest {
             assertTrue("the app stopped talking", in != null);
             byte[] answer;
             switch (in[0]) {
-                case 0x52: // read 8 bytes at in[1..2]
-                    answer = Arrays.copyOf(new byte[]{0x57, in[1], in[2], 8}, 12);
-                    System.arraycopy(memory[in[2] / 8], 0, answer, 4, 8);
+                case 0x52: // read in[3] bytes at in[1..2]
+                    answer = Arrays.copyOf(new byte[]{0x57, in[1], in[2], in[3]}, 4 + in[3]);
+                    for (int at = 0; at < in[3]; at += 8) {
+                        System.arraycopy(memory[(in[2] + at) / 8], 0, answer, 4 + at, 8);
+                    }
                     break;
                 case 0x57: // write
                     written.add(in);

@@ -199,6 +199,7 @@ public class Radio extends UniModule {
         if (configJson.isEmpty()) {
             if (callback != null)
                 callback.invoke(createCallbackResponse(false, "", null));
+            return;
         }
 
         DeviceConfig config = Json.parseJson(configJson, DeviceConfig.class);
@@ -2209,6 +2210,7 @@ public class Radio extends UniModule {
                 case 6: {
                     if (types.length < 5) {
                         optional[i] = "";
+                        break;
                     }
                     int o = 0;
                     if (allDatas[2] == 8) {
@@ -2737,13 +2739,17 @@ public class Radio extends UniModule {
             }
 
             String[][] channels = new String[Json.radioData.getChannelNum()][Json.radioChannel.size()];
-            // onChannelChanged moves curChannel, so the current channel is restored afterwards.
-            // Every row uses the current zone.
+            // onChannelChanged moves curChannel, so the current channel and zone are restored
+            // afterwards. Rows are read with zone 0, as loadCase writes channel i with no zone
+            // offset.
             int nowChannel = Json.curChannel;
+            int nowZone = Json.curZone;
+            Json.curZone = 0;
             for (int i = 0; i < Json.radioData.getChannelNum(); i++) {
                 channels[i] = onChannelChanged(i);
             }
             Json.curChannel = nowChannel;
+            Json.curZone = nowZone;
 
             String[] freqs = onChangeFreq();
             String[] optionals = onChangeOptional();
@@ -2830,7 +2836,7 @@ public class Radio extends UniModule {
                     int curIndex = allDatas[0] + (i * Json.radioData.getChannelLength());
                     DataByteBean dataByteBean = Json.allDataMap.get(curIndex);
                     if (dataByteBean == null) {
-                        return;
+                        continue;
                     }
 
                     switch (types[0]) {
@@ -2892,7 +2898,7 @@ public class Radio extends UniModule {
 
                 DataByteBean dataByteBean = Json.allDataMap.get(allDatas[0]);
                 if (dataByteBean == null) {
-                    return;
+                    continue;
                 }
 
                 switch (types[0]) {
@@ -2939,7 +2945,7 @@ public class Radio extends UniModule {
 
                 DataByteBean dataByteBean = Json.allDataMap.get(allDatas[0]);
                 if (dataByteBean == null) {
-                    return;
+                    continue;
                 }
 
                 switch (types[0]) {
@@ -2960,7 +2966,7 @@ public class Radio extends UniModule {
                     }
                     case 6: {
                         if (types.length < 5) {
-                            return;
+                            break;
                         }
                         int powerValue = MathUtil.safeParseInt(value, 0);
                         if (allDatas[2] == 8) {
@@ -3299,6 +3305,9 @@ public class Radio extends UniModule {
                                     isDownloading = false;
                                     break;
                             }
+                        } else {
+                            // The download was removed or cancelled, so there is nothing left to poll.
+                            isDownloading = false;
                         }
                     }
                     try {
@@ -3384,6 +3393,13 @@ public class Radio extends UniModule {
             return;
         }
 
+        // A port that is still open, such as before a baud change, is closed before it is replaced.
+        if (usbSerialPort != null && usbSerialPort.isOpen()) {
+            try {
+                usbSerialPort.close();
+            } catch (IOException ignored) {
+            }
+        }
         usbDriver = drivers.get(0);
         usbConnection = usbManager.openDevice(usbDriver.getDevice());
 
@@ -3446,7 +3462,9 @@ public class Radio extends UniModule {
 
             }
         } catch (IOException e) {
-            // An open or configuration error is rethrown unchecked to the caller.
+            // An open or configuration error closes the new connection and is rethrown unchecked
+            // to the caller.
+            usbConnection.close();
             throw new RuntimeException(e);
         }
     }
@@ -3663,6 +3681,10 @@ public class Radio extends UniModule {
                                 if (TextUtils.equals(accessKeyDataStr, key)) {
                                     isFirstUsb = false;
                                     sbChannelData.setLength(0);
+                                    // No transfer runs yet, so the watchdog armed for the check stops.
+                                    if (mTimer != null) {
+                                        mTimer.cancel();
+                                    }
                                 } else {
 //                                插入了其他设备。
                                     usbConnectState = false;
@@ -3730,7 +3752,7 @@ public class Radio extends UniModule {
 
     /**
      * Starts a USB read. Unlike BLE, frame 0 is sent here directly and the parser starts at step
-     * 1, with no key exchange.
+     * 1, or for type 4 waits for frame 0's ack (wrStep 0xFF), with no key exchange.
      */
     @UniJSMethod(uiThread = false)
     public void usbRead(int readPackNum) {
@@ -3743,7 +3765,12 @@ public class Radio extends UniModule {
 
         communicationTimer();
         step = 1;
-        sendWRData(0, 0);
+        wrStep = 0xFF;
+        if (Json.radioAgreement.getType() == 4) {
+            sendWRDataNew(isRead, 0, 0);
+        } else {
+            sendWRData(0, 0);
+        }
 
         // 0 keeps the configured packet size. Any other value overrides it in the shared agreement
         // for all later transfers too.
@@ -3765,7 +3792,12 @@ public class Radio extends UniModule {
         sbChannelData.setLength(0);
         communicationTimer();
         step = 1;
-        sendWRData(0, 0);
+        wrStep = 0xFF;
+        if (Json.radioAgreement.getType() == 4) {
+            sendWRDataNew(isRead, 0, 0);
+        } else {
+            sendWRData(0, 0);
+        }
 
         // 0 keeps the configured packet size. Any other value overrides it in the shared agreement
         // for all later transfers.

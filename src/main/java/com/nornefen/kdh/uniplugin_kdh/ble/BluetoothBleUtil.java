@@ -27,6 +27,7 @@ import com.nornefen.kdh.uniplugin_kdh.util.MathUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,6 +67,12 @@ public class BluetoothBleUtil {
     private static ArrayList<BluetoothDevice> scanMacList = null;
 
     private static BluetoothReceiver mReceiver = null;
+
+    /**
+     * Descriptor writes with their values, in order. The client takes one write at a time and
+     * refuses the next until onDescriptorWrite, so the head is the write in flight.
+     */
+    private static final LinkedList<Object[]> descriptorWrites = new LinkedList<>();
 
     private static ScanCallback mScanCallback = new ScanCallback() {
         @Override
@@ -127,8 +134,11 @@ public class BluetoothBleUtil {
                 // The closed client is not reused; the next connect makes a new one through
                 // connectGatt.
                 mBluetoothGatt.close(); // 连接关闭
+                descriptorWrites.clear();
             }
-            getListener().onConnectState(newState);
+            if (getListener() != null) {
+                getListener().onConnectState(newState);
+            }
         }
 
         @Override
@@ -157,7 +167,7 @@ public class BluetoothBleUtil {
                 if (descriptors != null && descriptors.size() > 0) {
                     for (BluetoothGattDescriptor dp : descriptors) {
                         dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(dp);
+                        writeDescriptor(dp);
                     }
                 }
             }
@@ -171,15 +181,23 @@ public class BluetoothBleUtil {
                 if (descriptors != null && descriptors.size() > 0) {
                     for (BluetoothGattDescriptor dp : descriptors) {
                         dp.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(dp);    // 写入dp的值到蓝牙设备
+                        writeDescriptor(dp);    // 写入dp的值到蓝牙设备
                     }
                 }
             }
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (descriptorWrites) {
+                descriptorWrites.poll();
+                writeNextDescriptor();
+            }
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if(characteristic.getValue() != null) {
+            if(characteristic.getValue() != null && getListener() != null) {
                 getListener().onCharacteristicChanged(gatt, characteristic);
             }
         }
@@ -189,7 +207,7 @@ public class BluetoothBleUtil {
             super.onMtuChanged(gatt, mtu, status);
 
             // Example: an accepted MTU of 247 gives 247 - 3 = 244 bytes per data block.
-            if(status == BluetoothGatt.GATT_SUCCESS) {
+            if(status == BluetoothGatt.GATT_SUCCESS && getListener() != null) {
                 // 减去3字节ATT头，得到可用数据块长度
                 getListener().onBleDataBlockChanged(gatt.getDevice(), mtu - 3, status);
 
@@ -346,11 +364,12 @@ public class BluetoothBleUtil {
                 return;
             }
             
-            // Only one GATT client is kept, so the old one is closed before mBluetoothGatt is
-            // replaced.
-            if (connectState == BluetoothProfile.STATE_CONNECTED) {
+            // Only one GATT client is kept, so the old one, connected or still connecting, is
+            // closed before mBluetoothGatt is replaced.
+            if (mBluetoothGatt != null) {
                 Log.d("BluetoothBleUtil", "当前已连接其他设备，执行mBluetoothGatt.close()");
                 mBluetoothGatt.close();
+                descriptorWrites.clear();
             }
             
             Log.d("BluetoothBleUtil", "连接前停止蓝牙扫描");
@@ -393,6 +412,35 @@ public class BluetoothBleUtil {
             }
         }
         Log.d("BluetoothBleUtil", "connect 方法执行完毕");
+    }
+
+    /**
+     * Queues a write of the descriptor's current value; it goes out once the writes before it
+     * are done.
+     */
+    public static void writeDescriptor(BluetoothGattDescriptor descriptor) {
+        synchronized (descriptorWrites) {
+            descriptorWrites.add(new Object[]{descriptor, descriptor.getValue()});
+            if (descriptorWrites.size() == 1) {
+                writeNextDescriptor();
+            }
+        }
+    }
+
+    /**
+     * Writes the head of the queue. A write the client refuses is dropped, and the next is tried.
+     */
+    private static void writeNextDescriptor() {
+        synchronized (descriptorWrites) {
+            while (!descriptorWrites.isEmpty()) {
+                BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) descriptorWrites.peek()[0];
+                descriptor.setValue((byte[]) descriptorWrites.peek()[1]);
+                if (mBluetoothGatt.writeDescriptor(descriptor)) {
+                    return;
+                }
+                descriptorWrites.poll();
+            }
+        }
     }
 
     public static void setConnectState(int connectState) {

@@ -85,10 +85,10 @@ public class RadioEditByte {
             if (TextUtils.isEmpty(contentStr)) {
                 RadioUtil.setByte(item, byteNum, "ff");
             } else {
-                // contentStr must encode to at least allBit GBK bytes, or substring throws. A
-                // missing row stops the loop, and bytes already written stay.
+                // An encoding shorter than allBit GBK bytes is padded with ff. A missing row stops
+                // the loop, and bytes already written stay.
                 String hex = StringUtil.encode(contentStr, "GBK");
-                RadioUtil.setByte(item, byteNum, hex.substring(i * 2, i * 2 + 2));
+                RadioUtil.setByte(item, byteNum, hex.length() >= i * 2 + 2 ? hex.substring(i * 2, i * 2 + 2) : "ff");
             }
         }
         return contentStr;

@@ -234,9 +234,9 @@ public class RadioUtil {
      * @return
      */
     public static boolean isDoubleOrFloat(String str) {
-        // Accepts an optional sign followed by any mix of digits and dots, so "", "+" and "1.2.3"
-        // all match.
-        Pattern pattern = Pattern.compile("^[-\\+]?[.\\d]*$");
+        // Accepts an optional sign, then digits with at most one dot and at least one digit, so
+        // "1.", ".5" and "-2" match and "", "+", "." and "1.2.3" do not.
+        Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
         return pattern.matcher(str).matches();
     }
 

@@ -50,8 +50,8 @@ public class RadioWRUtil {
         if (dataLen == 0)
             return true;// 0个数据位对任何数据均认可
         else if (rwAgreement.getHandCode(WRXno).length == 2) {// 只有1个数据长度位，1个数据长度位对正好读到此数量的或更多的均认可
-            // dataLen is compared with the hex string's character count here, not its byte count.
-            if (hData.length() >= dataLen)
+            // dataLen counts bytes, and hData holds two hex characters per byte.
+            if (hData.length() >= dataLen * 2)
                 return true;
             else
                 return false;

@@ -62,7 +62,7 @@ public class Encryption {
         byte[] in = new byte[length];
         byte[] out = new byte[length];
 
-        if (encry > 20){
+        if (encry >= 20){
             return input;
         }
 

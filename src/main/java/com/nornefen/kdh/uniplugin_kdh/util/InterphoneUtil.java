@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.nornefen.kdh.uniplugin_kdh.ble.BluetoothBleUtil;
 import com.nornefen.kdh.uniplugin_kdh.data.DataByteBean;
 import com.nornefen.kdh.uniplugin_kdh.data.Variables;
 
@@ -74,6 +75,8 @@ public class InterphoneUtil {
                 System.arraycopy(send, 0 + (20 * select), temp, 0, 20);
                 select++;
             }else {
+                // A length that is a whole number of packets has no part packet left to send.
+                if (b == 0) return;
                 temp = new byte[b];
                 System.arraycopy(send, 0 + (20 * a), temp, 0, b);
                 select = 0xFF;
@@ -87,7 +90,8 @@ public class InterphoneUtil {
                 @Override
                 public void run() {
                     SystemClock.sleep(delayed);
-                    BleSend(send, finalSelect);
+                    // A link closed meanwhile ends the send.
+                    if (isGattReady()) BleSend(send, finalSelect);
                 }
             }).start();
 
@@ -130,6 +134,7 @@ public class InterphoneUtil {
             System.arraycopy(send, 0 + (lengthToSplitData * select), temp, 0, lengthToSplitData);
             select++;
         }else {
+            if (b == 0) return;
             temp = new byte[b];
             System.arraycopy(send, 0 + (lengthToSplitData * a), temp, 0, b);
             select = 0xFF;
@@ -143,7 +148,7 @@ public class InterphoneUtil {
             @Override
             public void run() {
                 SystemClock.sleep(5);
-                BleSendUpdate(send, finalSelect);
+                if (isGattReady()) BleSendUpdate(send, finalSelect);
             }
         }).start();
 
@@ -319,7 +324,7 @@ public class InterphoneUtil {
                     Log.d("InterphoneUtil", "设置描述符值为 ENABLE_NOTIFICATION_VALUE，UUID：" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     Log.d("InterphoneUtil", "写入描述符：" + descriptor.getUuid());
-                    mGatt.writeDescriptor(descriptor);
+                    BluetoothBleUtil.writeDescriptor(descriptor);
                 }
             } else {
                 Log.d("InterphoneUtil", "描述符列表为空或 null，无需处理");
@@ -360,7 +365,7 @@ public class InterphoneUtil {
                     Log.d("InterphoneUtil", "设置 dataCharacteristic 描述符值为 DISABLE_NOTIFICATION_VALUE，UUID：" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     Log.d("InterphoneUtil", "写入 dataCharacteristic 描述符：" + descriptor.getUuid());
-                    mGatt.writeDescriptor(descriptor);
+                    BluetoothBleUtil.writeDescriptor(descriptor);
                 }
             } else {
                 Log.d("InterphoneUtil", "dataCharacteristic 描述符列表为空或 null");
@@ -375,7 +380,7 @@ public class InterphoneUtil {
                     Log.d("InterphoneUtil", "设置 checkCharacteristic 描述符值为 DISABLE_NOTIFICATION_VALUE，UUID：" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     Log.d("InterphoneUtil", "写入 checkCharacteristic 描述符：" + descriptor.getUuid());
-                    mGatt.writeDescriptor(descriptor);
+                    BluetoothBleUtil.writeDescriptor(descriptor);
                 }
             } else {
                 Log.d("InterphoneUtil", "checkCharacteristic 描述符列表为空或 null");
@@ -390,7 +395,7 @@ public class InterphoneUtil {
                     Log.d("InterphoneUtil", "设置 ff32Characteristic 描述符值为 ENABLE_NOTIFICATION_VALUE，UUID：" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     Log.d("InterphoneUtil", "写入 ff32Characteristic 描述符：" + descriptor.getUuid());
-                    mGatt.writeDescriptor(descriptor);
+                    BluetoothBleUtil.writeDescriptor(descriptor);
                 }
             } else {
                 Log.d("InterphoneUtil", "ff32Characteristic 描述符列表为空或 null");
@@ -464,7 +469,7 @@ public class InterphoneUtil {
      * @return 结果
      */
     public static boolean isDoubleOrFloat(String str) {
-        Pattern pattern = Pattern.compile("^[-\\+]?[.\\d]*$");
+        Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
         return pattern.matcher(str).matches();
     }
 }

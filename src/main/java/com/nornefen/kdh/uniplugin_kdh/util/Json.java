@@ -139,17 +139,19 @@ public class Json {
 
     /**
      * Never returns null: a parse error, a null result or a null argument all give an empty list.
-     * Escaped quotes and backslashes are unescaped before the outer quotes are removed, so a JSON
-     * array sent as a quoted string also parses.
+     * In a JSON array sent as a quoted string, escaped quotes and backslashes are unescaped before
+     * the outer quotes are removed; an unquoted array is parsed as it is.
      */
     public static <T> List<T> parseJsonArray(String json, Class<T> clazz) {
         try {
             // 清理JSON字符串
             String cleanedJson = json.trim();
-            // 替换转义的双引号
-            cleanedJson = cleanedJson.replace("\\\"", "\"");
-            // 替换转义的反斜杠
-            cleanedJson = cleanedJson.replace("\\\\", "\\");
+            if (cleanedJson.startsWith("\"")) {
+                // 替换转义的双引号
+                cleanedJson = cleanedJson.replace("\\\"", "\"");
+                // 替换转义的反斜杠
+                cleanedJson = cleanedJson.replace("\\\\", "\\");
+            }
 
             // 如果整个字符串被双引号包围，移除外层双引号
             if (cleanedJson.startsWith("\"") && cleanedJson.endsWith("\"")) {
@@ -199,8 +201,9 @@ public class Json {
                     radioChannel.addAll(channelData);
                     // 计算zoneChNum
                     for (int i = 0; i < channelData.size(); i++) {
-                        if (channelData.get(i).getType()[0] == 1 &&
-                                channelData.get(i).getType().length >= 3) {
+                        if (channelData.get(i).getType() != null &&
+                                channelData.get(i).getType().length >= 3 &&
+                                channelData.get(i).getType()[0] == 1) {
                             zoneChNum = channelData.get(i).getType()[2];
                         }
                     }
@@ -293,8 +296,9 @@ public class Json {
                     radioChannel.addAll(channelData);
                     // 计算zoneChNum
                     for (int i = 0; i < channelData.size(); i++) {
-                        if (channelData.get(i).getType()[0] == 1 &&
-                                channelData.get(i).getType().length >= 3) {
+                        if (channelData.get(i).getType() != null &&
+                                channelData.get(i).getType().length >= 3 &&
+                                channelData.get(i).getType()[0] == 1) {
                             zoneChNum = channelData.get(i).getType()[2];
                         }
                     }

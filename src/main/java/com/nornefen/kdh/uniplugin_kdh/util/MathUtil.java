@@ -394,7 +394,8 @@ public class MathUtil {
       index = numbersNeu.indexOf(currentNumberNeu);
 
       int similar = 1; // 设定的相似度
-      while (index == -1) {
+      // An empty list has nothing to find, so the index stays -1.
+      while (index == -1 && !numbersNeu.isEmpty()) {
         // 先找比当前数字大similar的值，再找小similar的值
         Integer upperNumber = currentNumberNeu + similar;
         if (numbersNeu.contains(upperNumber)) {
