@@ -9,10 +9,10 @@ import android.util.Log;
 import com.nornefen.kdh.uniplugin_kdh.ble.BluetoothBleUtil;
 import com.nornefen.kdh.uniplugin_kdh.data.DataByteBean;
 import com.nornefen.kdh.uniplugin_kdh.data.Variables;
+import com.nornefen.kdh.uniplugin_kdh.radio.RadioUtil;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class InterphoneUtil {
 
@@ -469,7 +469,6 @@ public class InterphoneUtil {
      * @return 结果
      */
     public static boolean isDoubleOrFloat(String str) {
-        Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
-        return pattern.matcher(str).matches();
+        return RadioUtil.isDoubleOrFloat(str);
     }
 }
