@@ -21,7 +21,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alibaba.fastjson.parser.deserializer.b_2;
 import com.nornefen.kdh.uniplugin_kdh.data.Variables;
 import com.nornefen.kdh.uniplugin_kdh.util.MathUtil;
 
@@ -59,7 +58,7 @@ public class BluetoothBleUtil {
      * Last state from onConnectionStateChange, in BluetoothProfile values (0 disconnected, 2
      * connected).
      */
-    private static int connectState = 0;
+    private static int connectState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * Stays null until the first scanLeDevice call, and scan results are dropped while it is null.
      * The scan callback, the timer thread and connect all lock on this list.
@@ -610,10 +609,10 @@ public class BluetoothBleUtil {
         // the receiver and filter; any exception falls back to registering without flags.
         if (Build.VERSION.SDK_INT >= 33) {
             try {
-                Class<?> receiverContext = Class.forName("android.content.Context");
-                Field receiverFlagsField = receiverContext.getField("RECEIVER_NOT_EXPORTED");
+                Class<?> contextClass = Class.forName("android.content.Context");
+                Field receiverFlagsField = contextClass.getField("RECEIVER_NOT_EXPORTED");
                 int receiverFlags = receiverFlagsField.getInt(null);
-                b_2.t(context, mReceiver, filter, receiverFlags);
+                context.registerReceiver(mReceiver, filter, receiverFlags);
             } catch (Exception ignored) {
                 context.registerReceiver(mReceiver, filter);
             }

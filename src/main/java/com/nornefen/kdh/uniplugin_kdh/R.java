@@ -1,11 +1,11 @@
 package com.nornefen.kdh.uniplugin_kdh;
 
-public final class R_2 {
+public final class R {
     /**
      * Only static resource ids are held here; the private constructors keep these holder classes
      * from being instantiated.
      */
-    private R_2() {}
+    private R() {}
     public static final class drawable {
         private drawable() {}
         public static int launch_background = 2131165308;
