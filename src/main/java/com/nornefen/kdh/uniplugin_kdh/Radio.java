@@ -107,7 +107,7 @@ public class Radio extends UniModule {
     /**
      * Baud rate selector read by usbInit. It is set by usbConfigSet.
      */
-    private static int bandType = 0;
+    private static int baudType = 0;
     private static final int REQUEST_INSTALL_PERMISSION = 2;
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1;
     /**
@@ -162,7 +162,7 @@ public class Radio extends UniModule {
      */
     private boolean isBle = false;
     /**
-     * Step index for type 4 (PraseTypeRead).
+     * Step index for type 4 (parseType4).
      */
     private int wrStep = 0;
 
@@ -215,11 +215,11 @@ public class Radio extends UniModule {
         // An empty config string means the config stored for this model is used. A non-empty one
         // replaces the stored config.
         if (parseJson.isEmpty()) {
-            parseJson = SqliteUtil.ModelCongig_Read(mUniSDKInstance.getContext(), String.valueOf(modelId));
-            Json.praseConfigDataJsonNew(parseJson);
+            parseJson = SqliteUtil.ModelConfig_Read(mUniSDKInstance.getContext(), String.valueOf(modelId));
+            Json.parseConfigDataJsonNew(parseJson);
         } else {
-            SqliteUtil.ModelCongig_Write(mUniSDKInstance.getContext(), String.valueOf(modelId), parseJson);
-            Json.praseConfigDataJsonNew(parseJson);
+            SqliteUtil.ModelConfig_Write(mUniSDKInstance.getContext(), String.valueOf(modelId), parseJson);
+            Json.parseConfigDataJsonNew(parseJson);
         }
         String caseName = "";
         // A different model drops the selected case, because its data belongs to the old model's
@@ -259,10 +259,10 @@ public class Radio extends UniModule {
      * Every callback has the shape {success, message, jsData}. message carries the case name or a
      * status text.
      */
-    private HashMap<String, Object> createCallbackResponse(boolean z, String caseName, JSONObject object) {
+    private HashMap<String, Object> createCallbackResponse(boolean success, String message, JSONObject object) {
         HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("success", z);
-        hashMap.put("message", caseName);
+        hashMap.put("success", success);
+        hashMap.put("message", message);
         hashMap.put("jsData", object);
         return hashMap;
     }
@@ -299,10 +299,10 @@ public class Radio extends UniModule {
             return;
         }
         try {
-            boolean isFirstUse = SqliteUtil.checkFirstPost(mUniSDKInstance.getContext());
+            boolean isFirstPost = SqliteUtil.checkFirstPost(mUniSDKInstance.getContext());
 
             // 返回结果
-            if (isFirstUse) {
+            if (isFirstPost) {
                 callback.invoke(createCallbackResponse(true, "", null));
             } else {
                 callback.invoke(createCallbackResponse(false, "", null));
@@ -380,8 +380,7 @@ public class Radio extends UniModule {
     @UniJSMethod(uiThread = false)
     public String blueSendSecretKeyData(int mode) {
         byte[] bytes = InterphoneUtil.generateSerialNumJS(mode);
-        String s = MathUtil.bytesToHexFun1(bytes);
-        return s;
+        return MathUtil.bytesToHexFun1(bytes);
     }
 
     /**
@@ -435,7 +434,7 @@ public class Radio extends UniModule {
      * sbChannelData holds everything accumulated so far. Steps run 0 (key) → 1 (start ack) → 7 → 2
      * → 3 (read) or 4 (write), with 8 between read packets and 6 as the closing state.
      */
-    private void PraseType0(String data) {
+    private void parseType0(String data) {
 
 
         // Every chunk re-arms the watchdog, so a transfer can run for any length of time as long
@@ -444,9 +443,9 @@ public class Radio extends UniModule {
         // The key check compares only the current chunk with the two keys derived from serialNum,
         // not the accumulated buffer. The reply must therefore arrive in a single notification.
         if (step == 0) {
-            String s = InterphoneUtil.generateSecretKey(serialNum);
-            String s3 = InterphoneUtil.generateSecretKey_new(serialNum);
-            if (s.equals(data) || s3.equals(data)) {
+            String secretKey = InterphoneUtil.generateSecretKey(serialNum);
+            String secretKeyNew = InterphoneUtil.generateSecretKey_new(serialNum);
+            if (secretKey.equals(data) || secretKeyNew.equals(data)) {
                 step = 1;
                 // Once the key is accepted, the start frame (index 0) is sent after 20 ms and then
                 // every 500 ms until a reply moves step off 1.
@@ -497,8 +496,7 @@ public class Radio extends UniModule {
                         TextUtils.equals("08", sbChannelData.substring(6, 8))) {
 
                     if (sbChannelData.length() == 24) {
-                        HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = InterphoneUtil.setData_8(addr, sbChannelData.toString());
-                        channelDataMap.putAll(dataByteBeanHashMap1);
+                        channelDataMap.putAll(InterphoneUtil.setData_8(addr, sbChannelData.toString()));
 
                         error_num = 0;
                         sbChannelData.setLength(0);
@@ -642,7 +640,7 @@ public class Radio extends UniModule {
      * in after sending frame n. The case labels therefore have to match the values configured for
      * that model.
      */
-    private void PraseType2(String data) {
+    private void parseType2(String data) {
         communicationTimer();
 
         switch (step) {
@@ -762,17 +760,16 @@ public class Radio extends UniModule {
             }
             case 7: {
                 //读信道
-                String s = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
+                String payload = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
                 // radioReadDataCheck returns the payload, or "" while the buffer is not yet a
                 // valid reply. On "" the buffer is kept and the handler waits for more data.
-                if (!s.equals("")) {
+                if (!payload.equals("")) {
                     step = Json.radioAgreement.getHandCode(6)[0];
                     error_num = 0;
                     // The payload is parsed from the configured start offset. Its length is
                     // readPackDataNum * 2 hex chars, for example 32 bytes → 64 chars.
-                    HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = RadioDataUtil.setReadData(addr, s,
-                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry());
-                    channelDataMap.putAll(dataByteBeanHashMap1);
+                    channelDataMap.putAll(RadioDataUtil.setReadData(addr, payload,
+                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry()));
                     sbChannelData.setLength(0);
 
                     progress++;
@@ -859,12 +856,12 @@ public class Radio extends UniModule {
      * each send a fixed frame and move to the state configured in handCode, whatever the reply
      * contains. Writes here use fixed 8-byte blocks up to 0xF000 rather than 0xFFFF.
      */
-    private void PraseType3(String data) {
+    private void parseType3(String data) {
         communicationTimer();
         if (step == 0) {
-            String s = InterphoneUtil.generateSecretKey(serialNum);
-            String s3 = InterphoneUtil.generateSecretKey_new(serialNum);
-            if (s.equals(data) || s3.equals(data)) {
+            String secretKey = InterphoneUtil.generateSecretKey(serialNum);
+            String secretKeyNew = InterphoneUtil.generateSecretKey_new(serialNum);
+            if (secretKey.equals(data) || secretKeyNew.equals(data)) {
                 step = 1;
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1024,15 +1021,13 @@ public class Radio extends UniModule {
         } else if (step == 7) {
             // With an address step of 8, the whole raw buffer goes to setData_8. Otherwise the
             // checked payload is parsed with the agreement's start, length and encry settings.
-            String s = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
-            if (!s.equals("")) {
+            String payload = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
+            if (!payload.equals("")) {
                 if (Json.radioData.getAddrAddLength() == 8) {
-                    HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = InterphoneUtil.setData_8(addr, sbChannelData.toString());
-                    channelDataMap.putAll(dataByteBeanHashMap1);
+                    channelDataMap.putAll(InterphoneUtil.setData_8(addr, sbChannelData.toString()));
                 } else {
-                    HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = RadioDataUtil.setReadData(addr, s,
-                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry());
-                    channelDataMap.putAll(dataByteBeanHashMap1);
+                    channelDataMap.putAll(RadioDataUtil.setReadData(addr, payload,
+                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry()));
                 }
                 step = Json.radioAgreement.getHandCode(9)[0];
                 sbChannelData.setLength(0);
@@ -1130,7 +1125,7 @@ public class Radio extends UniModule {
      * Handler for agreement type 9. It follows type 2, except that read data is stored in state
      * 0xA, state 7 only acknowledges and advances the address, and state 0xB forwards frame 10.
      */
-    private void PraseType9(String data) {
+    private void parseType9(String data) {
         communicationTimer();
 
         switch (step) {
@@ -1312,15 +1307,13 @@ public class Radio extends UniModule {
 
                 // Reply carrying read data. The parser is chosen by the model's address step, as
                 // in type 3 state 7.
-                String s = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
-                if (!s.equals("")) {
+                String payload = RadioDataCheck.radioReadDataCheck(Json.radioAgreement.getReadDataCheck(), sbChannelData.toString());
+                if (!payload.equals("")) {
                     if (Json.radioData.getAddrAddLength() == 8) {
-                        HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = InterphoneUtil.setData_8(addr, sbChannelData.toString());
-                        channelDataMap.putAll(dataByteBeanHashMap1);
+                        channelDataMap.putAll(InterphoneUtil.setData_8(addr, sbChannelData.toString()));
                     } else {
-                        HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = RadioDataUtil.setReadData(addr, s,
-                                Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry());
-                        channelDataMap.putAll(dataByteBeanHashMap1);
+                        channelDataMap.putAll(RadioDataUtil.setReadData(addr, payload,
+                                Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry()));
                     }
                     step = Json.radioAgreement.getHandCode(9)[0];
                     sbChannelData.setLength(0);
@@ -1346,7 +1339,7 @@ public class Radio extends UniModule {
      * and 2 plain command steps, 3 read data, 4 write data, 9 finish. wrStep walks that table by
      * incrementing instead of jumping.
      */
-    private void PraseTypeRead(String data) {
+    private void parseType4(String data) {
         communicationTimer();
         int wrType = RadioWRUtil.wrTypeGet(isRead, wrStep);
         if (wrType == 0) {
@@ -1400,10 +1393,8 @@ public class Radio extends UniModule {
             if (sbChannelData.length() >= RadioWRUtil.wrReadAskLenGet(wrStep)) {
                 if (RadioWRUtil.wrRxDataCheck(isRead, sbChannelData.toString(), wrStep)) {
                     //读信道应答
-                    String s = sbChannelData.toString();
-                    HashMap<Integer, DataByteBean> dataByteBeanHashMap1 = RadioDataUtil.setReadData(addr, s,
-                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry());
-                    channelDataMap.putAll(dataByteBeanHashMap1);
+                    channelDataMap.putAll(RadioDataUtil.setReadData(addr, sbChannelData.toString(),
+                            Json.radioAgreement.getStart(), Json.radioAgreement.getReadPackDataNum() * 2, Json.radioAgreement.getEncry()));
 
                     error_num = 0;
                     sbChannelData.setLength(0);
@@ -1634,9 +1625,9 @@ public class Radio extends UniModule {
 
             @Override
             public void onConnectState(int state) {
-                // State 2 counts as connected. On any other state, a saved bleMac starts a new
-                // scan, which reconnects when that device is seen.
-                if (state == 2) {
+                // On any state but connected, a saved bleMac starts a new scan, which reconnects
+                // when that device is seen.
+                if (state == BluetoothGatt.STATE_CONNECTED) {
                     Variables.curBleMac = Variables.bleMac;
                     EventUtil.fireGlobalEvent(mUniSDKInstance, BLE_CONNECT_STATE, Variables.bleMac);
                 } else {
@@ -1683,32 +1674,32 @@ public class Radio extends UniModule {
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 // Each notification is appended as hex before dispatch, so every parser sees both
                 // the new chunk and the whole buffer.
-                String s = MathUtil.bytesToHexFun1(characteristic.getValue());
-                sbChannelData.append(s);
-                Log.e("KDH_Radio", "hexValue: " + s);
-                EventUtil.fireGlobalEvent(mUniSDKInstance, BLE_WR_DATA, s);
+                String hexValue = MathUtil.bytesToHexFun1(characteristic.getValue());
+                sbChannelData.append(hexValue);
+                Log.e("KDH_Radio", "hexValue: " + hexValue);
+                EventUtil.fireGlobalEvent(mUniSDKInstance, BLE_WR_DATA, hexValue);
 
                 // Types 0, 3, 4 and 9 have their own parsers. Every other agreement type uses
-                // PraseType2.
+                // parseType2.
                 switch (Json.radioAgreement.getType()) {
                     case 0: {
-                        PraseType0(s);
+                        parseType0(hexValue);
                         break;
                     }
                     case 3: {
-                        PraseType3(s);
+                        parseType3(hexValue);
                         break;
                     }
                     case 4: {
-                        PraseTypeRead(s);
+                        parseType4(hexValue);
                         break;
                     }
                     case 9: {
-                        PraseType9(s);
+                        parseType9(hexValue);
                         break;
                     }
                     default: {
-                        PraseType2(s);
+                        parseType2(hexValue);
                         break;
                     }
                 }
@@ -2187,23 +2178,23 @@ public class Radio extends UniModule {
                     break;
                 }
                 case 5: {
-                    int o = 0;
+                    int selectIndex = 0;
                     if (allDatas[2] == 8) {
                         int byteParseInt = RadioUtil.getByteParseInt(RadioUtil.getByte(dataByteBean, allDatas[1]));
                         // For example, types [5, 0, 2, 5] with raw byte 5 gives index 2. A byte
                         // that is not listed gives 0.
                         for (int j = 0; j < types.length - 1; j++) {
                             if (byteParseInt == types[j + 1]) {
-                                o = j;
+                                selectIndex = j;
                                 break;
                             }
                         }
                     }
 
-                    if (o >= Json.radioOptionals.get(i).getSelects(0).length) {
+                    if (selectIndex >= Json.radioOptionals.get(i).getSelects(0).length) {
                         optional[i] = "0";
                     } else {
-                        optional[i] = String.valueOf(o);
+                        optional[i] = String.valueOf(selectIndex);
                     }
                     break;
                 }
@@ -2212,20 +2203,20 @@ public class Radio extends UniModule {
                         optional[i] = "";
                         break;
                     }
-                    int o = 0;
+                    int selectIndex = 0;
                     if (allDatas[2] == 8) {
                         int byteParseInt = RadioUtil.getByteParseInt(RadioUtil.getByte(dataByteBean, allDatas[1]));
                         // For example, types[4] = 1 with raw 3 gives 2. A raw byte below the
                         // offset gives 0.
                         if (byteParseInt >= types[4]) {
-                            o = byteParseInt - types[4];
+                            selectIndex = byteParseInt - types[4];
                         }
                     }
 
-                    if (o >= (types[2] + types[4])) {
+                    if (selectIndex >= (types[2] + types[4])) {
                         optional[i] = "0";
                     } else {
-                        optional[i] = String.valueOf(o);
+                        optional[i] = String.valueOf(selectIndex);
                     }
                     break;
                 }
@@ -2274,50 +2265,50 @@ public class Radio extends UniModule {
 
 
     @UniJSMethod(uiThread = false)
-    public String getEditDtmf(int channelNum, int mode, int start, int length, int[] allDatas) {
+    public String getEditDtmf(int address, int mode, int start, int length, int[] allDatas) {
 
         switch (mode) {
             case 1: {
-                return RadioEditByte.getAZAscii(channelNum, start, length);
+                return RadioEditByte.getAZAscii(address, start, length);
             }
             case 2: {
-                return RadioEditByte.getFMFreq(channelNum, start, length, allDatas);
+                return RadioEditByte.getFMFreq(address, start, length, allDatas);
             }
             case 3: {
-                return RadioEditByte.getDTMFName(channelNum, start, length);
+                return RadioEditByte.getDTMFName(address, start, length);
             }
             case 4: {
-                return RadioEditByte.getOffestFreq(channelNum, start, allDatas);
+                return RadioEditByte.getOffsetFreq(address, start, allDatas);
             }
             default: {
-                return RadioEditByte.getDTMFs(channelNum, start, length);
+                return RadioEditByte.getDTMFs(address, start, length);
             }
         }
     }
 
     @UniJSMethod(uiThread = false)
-    public void setEditDtmf(String setDtmfJson, int channelNum, int mode, int start, int length, int[] allDatas) {
+    public void setEditDtmf(String value, int address, int mode, int start, int length, int[] allDatas) {
 
         switch (mode) {
             case 1: {
-                RadioEditByte.setAZAscii(channelNum, start, length, setDtmfJson);
+                RadioEditByte.setAZAscii(address, start, length, value);
                 break;
             }
             case 2: {
-                RadioEditByte.setFMFreq(channelNum, start, length, setDtmfJson, allDatas);
+                RadioEditByte.setFMFreq(address, start, length, value, allDatas);
                 break;
             }
             case 3: {
-                RadioEditByte.setDTMFName(channelNum, start, length, setDtmfJson);
+                RadioEditByte.setDTMFName(address, start, length, value);
 
                 break;
             }
             case 4: {
-                RadioEditByte.setOffestFreq(channelNum, start, setDtmfJson, allDatas);
+                RadioEditByte.setOffsetFreq(address, start, value, allDatas);
                 break;
             }
             default: {
-                RadioEditByte.setDTMFs(channelNum, start, length, setDtmfJson);
+                RadioEditByte.setDTMFs(address, start, length, value);
                 break;
             }
         }
@@ -2341,12 +2332,11 @@ public class Radio extends UniModule {
             JSONArray jsonArray = JSON.parseArray(chData);
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                int index = jsonObject.getIntValue("index");         // 信道序号
+                int channelIndex = jsonObject.getIntValue("index");  // 信道序号
                 String id = jsonObject.getString("id");              // CTCSS/DCS ID
                 double downLink = jsonObject.getDoubleValue("down_link"); // 下行频率
                 double upLink = jsonObject.getDoubleValue("up_link");   // 上行频率
 
-                int channelIndex = index;
                 if (channelIndex > 0) {
                     channelIndex--;
                 }
@@ -2567,13 +2557,13 @@ public class Radio extends UniModule {
                 return "";
             }
             if (radioCase != null) {
-                RadioCase radioCase1 = new RadioCase(radioCase.getModelId()
+                RadioCase storedCase = new RadioCase(radioCase.getModelId()
                         , radioCase.getCaseName(),
                         allDataMapJson,
                         Json.generateUniqueId(),
                         Json.getCurrentTimeString());
 
-                SqliteUtil.Case_Write(mUniSDKInstance.getContext(), radioCase1);
+                SqliteUtil.Case_Write(mUniSDKInstance.getContext(), storedCase);
 
                 return allDataMapJson;
             }else {
@@ -2875,11 +2865,11 @@ public class Radio extends UniModule {
                             break;
                         }
                         default: {
-                            int channelMute = MathUtil.safeParseInt(value, 0);
+                            int selectValue = MathUtil.safeParseInt(value, 0);
                             if (allDatas[2] == 8) {
-                                RadioUtil.setByte(dataByteBean, allDatas[1], MathUtil.decimal2Hex(channelMute));
+                                RadioUtil.setByte(dataByteBean, allDatas[1], MathUtil.decimal2Hex(selectValue));
                             } else {
-                                RadioUtil.setByteBit(dataByteBean, allDatas, channelMute);
+                                RadioUtil.setByteBit(dataByteBean, allDatas, selectValue);
                             }
                             break;
                         }
@@ -2989,13 +2979,13 @@ public class Radio extends UniModule {
 
             // The rebuilt data is stored under the case's id.
             String allDataMapJson = RadioCase.mapToJson(Json.allDataMap);
-            RadioCase radioCase1 = new RadioCase(radioCase.getModelId()
+            RadioCase storedCase = new RadioCase(radioCase.getModelId()
                     , radioCase.getCaseName(),
                     allDataMapJson,
                     radioCase.getCaseId(),
                     radioCase.getCaseTime());
 
-            SqliteUtil.Case_Write(mUniSDKInstance.getContext(), radioCase1);
+            SqliteUtil.Case_Write(mUniSDKInstance.getContext(), storedCase);
             Log.e("KDH_Radio", "方案数据加载成功");
 
             if (isNew) {
@@ -3274,12 +3264,12 @@ public class Radio extends UniModule {
                                     if (totalSize > 0) {
                                         // Multiplies as long so large files do not overflow int.
                                         // For example, 2,500,000 of 10,000,000 bytes → 25.
-                                        int progress = (int) ((downloadSoFar * 100L) / totalSize);
+                                        int percent = (int) ((downloadSoFar * 100L) / totalSize);
                                         // 只在进度变化时发送更新
-                                        if (progress != lastProgress) {
-                                            EventUtil.fireGlobalEvent(mUniSDKInstance, "downloadProgress", progress);
-                                            Log.e("KDH_Radio", String.format("下载进度: %d%%, %d/%d bytes", progress, downloadSoFar, totalSize));
-                                            lastProgress = progress;
+                                        if (percent != lastProgress) {
+                                            EventUtil.fireGlobalEvent(mUniSDKInstance, "downloadProgress", percent);
+                                            Log.e("KDH_Radio", String.format("下载进度: %d%%, %d/%d bytes", percent, downloadSoFar, totalSize));
+                                            lastProgress = percent;
                                         }
                                     }
                                     break;
@@ -3412,9 +3402,9 @@ public class Radio extends UniModule {
 
         try {
             usbSerialPort.open(usbConnection);
-            // bandType picks the baud rate: 5 → 38400, 6 → 57600, 7 → 115200, anything else →
+            // baudType picks the baud rate: 5 → 38400, 6 → 57600, 7 → 115200, anything else →
             // 9600. Every rate uses 8 data bits, 1 stop bit and no parity.
-            switch (bandType) {
+            switch (baudType) {
                 case 5: {
                     usbSerialPort.setParameters(38400, 8, 1, 0);
                     break;
@@ -3473,8 +3463,8 @@ public class Radio extends UniModule {
      * Changes the baud selector and reopens the port with it.
      */
     @UniJSMethod(uiThread = false)
-    public void usbConfigSet(int bandLevel) {
-        bandType = bandLevel;
+    public void usbConfigSet(int baudLevel) {
+        baudType = baudLevel;
         usbInit();
     }
 
@@ -3644,9 +3634,9 @@ public class Radio extends UniModule {
                     if (bytes == null || bytes.length == 0) {
                         return;
                     }
-                    String s = MathUtil.bytesToHexFun1((bytes));
+                    String hexValue = MathUtil.bytesToHexFun1(bytes);
 
-                    sbChannelData.append(s);
+                    sbChannelData.append(hexValue);
                     if (sbChannelData == null || sbChannelData.toString().equals("")) {
                         return;
                     } else {
@@ -3702,24 +3692,24 @@ public class Radio extends UniModule {
                             }
                             switch (Json.radioAgreement.getType()) {
                                 case 0: {
-                                    PraseType0(s);
+                                    parseType0(hexValue);
                                     break;
                                 }
                                 case 3: {
-                                    PraseType3(s);
+                                    parseType3(hexValue);
                                     break;
                                 }
                                 case 4: {
-                                    PraseTypeRead(s);
+                                    parseType4(hexValue);
                                     break;
                                 }
                                 case 9: {
-                                    PraseType9(s);
+                                    parseType9(hexValue);
                                     break;
                                 }
                                 default: {
 
-                                    PraseType2(s);
+                                    parseType2(hexValue);
 
                                     break;
                                 }

@@ -41,8 +41,7 @@ public class RadioEditByte {
     public static String encode(String str, String type) {
         try {
             // An unsupported charset name returns "".
-            byte[] bytes = (str).getBytes(type);
-            return MathUtil.bytesToHexFun1(bytes);
+            return MathUtil.bytesToHexFun1(str.getBytes(type));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -51,9 +50,9 @@ public class RadioEditByte {
 
     // 读取DTMF的名称
     public static String getDTMFName(int currentAddress, int startBit, int allBit) {
-        String b = "";
+        String hex = "";
         DataByteBean item = allDataMap.get(currentAddress);
-        if (item == null) return b;
+        if (item == null) return hex;
         for (int i = 0; i < allBit; i++) {
             int bitAddress = startBit + i;
             // Only the 16 bytes of the one row are read; positions past it are skipped.
@@ -62,10 +61,10 @@ public class RadioEditByte {
                 // ff or 00 ends the name.
                 if (byteStr.equals("ff") || byteStr.equals("FF") || byteStr.equals("00"))
                     break;
-                b += byteStr;
+                hex += byteStr;
             }
         }
-        return StringUtil.decode(b, "GBK");
+        return StringUtil.decode(hex, "GBK");
     }
 
     // 设置APRS消息内容
@@ -96,7 +95,7 @@ public class RadioEditByte {
 
     // 读取APRS消息内容
     public static String getAprsMsg(int currentAddress, int startBit, int allBit) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         for (int i = 0; i < allBit; i++) {
             int bitAddress = startBit + i;
             int byteNum = bitAddress % 16;
@@ -108,10 +107,10 @@ public class RadioEditByte {
             // ff or 00 ends the message.
             if (byteStr.equals("ff") || byteStr.equals("FF") || byteStr.equals("00"))
                 break;
-            b.append(byteStr);
+            hex.append(byteStr);
 
         }
-        return StringUtil.decode(b.toString(), "GBK");
+        return StringUtil.decode(hex.toString(), "GBK");
     }
 
     // 设置DTMF的名称
@@ -147,7 +146,7 @@ public class RadioEditByte {
 
     // 读取预设ANI/DTMF
     public static String getDTMFs(int currentAddress, int startBit, int allBit) {
-        String b = "";
+        String dtmfs = "";
         for (int i = 0; i < allBit; i++) {
             int bitAddress = startBit + i;
             String byteStr = "";
@@ -161,10 +160,10 @@ public class RadioEditByte {
             // Empty bytes and codes of 16 or more, such as ff padding, are skipped rather than
             // ending the read.
             if (!byteStr.equals("") && Integer.parseInt(byteStr, 16) < DTMFs.length) {
-                b += DTMFs[Integer.parseInt(byteStr, 16)];
+                dtmfs += DTMFs[Integer.parseInt(byteStr, 16)];
             }
         }
-        return b;
+        return dtmfs;
     }
 
 
@@ -200,7 +199,7 @@ public class RadioEditByte {
 
     // 读取ASCII码
     public static String getAZAscii(int currentAddress, int startBit, int allBit) {
-        String b = "";
+        String text = "";
         for (int i = 0; i < allBit; i++) {
             int bitAddress = startBit + i;
             String byteStr = "";
@@ -213,9 +212,9 @@ public class RadioEditByte {
             // Here 00 and ff are skipped wherever they appear instead of ending the text, so
             // neither ever shows up in the result.
             if (byteStr.equals("") || byteStr.equals("00") || byteStr.equals("ff")) continue;
-            b += MathUtil.asciiHex2Str(byteStr);
+            text += MathUtil.asciiHex2Str(byteStr);
         }
-        return b;
+        return text;
     }
 
     // 设置ASCII码
@@ -325,20 +324,20 @@ public class RadioEditByte {
                 for (int i = 2; i < freRules.length; i += 2) {
                     if (val >= freRules[i] * multiple && val <= freRules[i + 1] * multiple) {
                         StringBuilder s = new StringBuilder(String.format("%04X", val));
-                        String p1 = s.substring(s.length() - 2);
-                        String p2 = s.substring(0, 2);
+                        String lowByte = s.substring(s.length() - 2);
+                        String highByte = s.substring(0, 2);
                         // If startBit is 15, the high byte goes to byte 0 of the next row. From 16
                         // on, both bytes go to the next row.
                         if (startBit < 16) {
-                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, p1);
+                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, lowByte);
                             if (startBit + 1 < 16) {
-                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, p2);
+                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, highByte);
                             } else {
-                                RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, p2);
+                                RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, highByte);
                             }
                         } else {
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, p1);
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, p2);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, lowByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, highByte);
                         }
                         return true;
                     }
@@ -353,7 +352,7 @@ public class RadioEditByte {
         return false;
     }
 
-    public static String getOffestFreq(int currentAddress, int startBit, int[] freRules) {
+    public static String getOffsetFreq(int currentAddress, int startBit, int[] freRules) {
         String[] data = {"", ""};
         if (freRules.length < 4) return "";
         for (int i = 0; i < 2; i++) {
@@ -387,7 +386,7 @@ public class RadioEditByte {
         return "";
     }
 
-    public static boolean setOffestFreq(int currentAddress, int startBit, String freStr, int[] freRules) {
+    public static boolean setOffsetFreq(int currentAddress, int startBit, String freStr, int[] freRules) {
         if (freRules.length < 4) return false;
         if (TextUtils.isEmpty(freStr)) {
             if (startBit < 16) {
@@ -414,18 +413,18 @@ public class RadioEditByte {
                         // FF.
                         if (value < 0) value += 65536;
                         StringBuilder s = new StringBuilder(String.format("%04X", value));
-                        String p1 = s.substring(s.length() - 2);
-                        String p2 = s.substring(0, 2);
+                        String lowByte = s.substring(s.length() - 2);
+                        String highByte = s.substring(0, 2);
                         if (startBit < 16) {
-                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, p1);
+                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, lowByte);
                             if (startBit + 1 < 16) {
-                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, p2);
+                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, highByte);
                             } else {
-                                RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, p2);
+                                RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, highByte);
                             }
                         } else {
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, p1);
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, p2);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, lowByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, highByte);
                         }
                         return true;
                     }
@@ -456,11 +455,10 @@ public class RadioEditByte {
                 break;
         }
         if (curr > max) {
-            String valinit = String.valueOf(max);
             // A stored value above the limit is written back as the limit, so reading changes the
             // data. A mode other than 0–2 leaves max at 0.
             RadioUtil.setByte(allDataMap.get(currentAddress), currentBit, MathUtil.decimal2Hex(max));
-            return valinit;
+            return String.valueOf(max);
         } else {
             return String.valueOf(curr);
         }

@@ -60,7 +60,7 @@ public class SqliteUtil {
     /**
      * Stores the configuration of a model, replacing any earlier one.
      */
-    public static void ModelCongig_Write(Context ctx, String modelId, String json) {
+    public static void ModelConfig_Write(Context ctx, String modelId, String json) {
         ContentValues cv = new ContentValues();
         cv.put("model_id", modelId);
         cv.put("config_json", json);
@@ -70,7 +70,7 @@ public class SqliteUtil {
     /**
      * Returns the stored configuration of a model, or "" when there is none.
      */
-    public static String ModelCongig_Read(Context ctx, String modelId) {
+    public static String ModelConfig_Read(Context ctx, String modelId) {
         try (Cursor c = readable(ctx).query(T_CONFIG, new String[]{"config_json"},
                 "model_id = ?", new String[]{modelId}, null, null, null)) {
             return c.moveToFirst() ? nonNull(c.getString(0)) : "";

@@ -173,7 +173,7 @@ public class Json {
      * values. Any exception stops the remaining steps, so fields already replaced stay replaced
      * and the rest keep their old values.
      */
-    public static void praseConfigDataJson(String data) {
+    public static void parseConfigDataJson(String data) {
         try {
             JSONObject rootObject = JSON.parseObject(data);
 
@@ -257,10 +257,10 @@ public class Json {
     }
 
     /**
-     * Same steps as praseConfigDataJson, preceded by the read and write agreements. Those are
+     * Same steps as parseConfigDataJson, preceded by the read and write agreements. Those are
      * replaced first, so a later failure leaves them updated.
      */
-    public static void praseConfigDataJsonNew(String data) {
+    public static void parseConfigDataJsonNew(String data) {
         try {
             JSONObject rootObject = JSON.parseObject(data);
 
