@@ -26,7 +26,7 @@ public class Mute {
      * getChannelMute variant 1 stores position + 1 for a normal code and position + 106 for an
      * inverted one, so the length must stay 105.
      */
-    public static final String[] mute_0 = {
+    public static final String[] dcsCodes = {
             "023", "025", "026", "031", "032", "036", "043", "047", "051", "053",
             "054", "065", "071", "072", "073", "074", "114", "115", "116", "122",
             "125", "131", "132", "134", "143", "145", "152", "155", "156", "162",
@@ -53,10 +53,10 @@ public class Mute {
         for (String tone : ctcss) {
             list.add(tone);
         }
-        for (String code : mute_0) {
+        for (String code : dcsCodes) {
             list.add("D" + code + "N");
         }
-        for (String code : mute_0) {
+        for (String code : dcsCodes) {
             list.add("D" + code + "I");
         }
         if (ctcssType == 1) {
@@ -67,17 +67,17 @@ public class Mute {
     }
 
     /**
-     * "D023N" gives "1" and "D023I" gives "106": the code's position in mute_0 plus 1, plus 105
+     * "D023N" gives "1" and "D023I" gives "106": the code's position in dcsCodes plus 1, plus 105
      * when inverted. Anything else, a code missing from the table included, gives "0" (OFF).
      */
     public static String matchSimulateMute(String value) {
         if (value == null || value.length() != 5 || !value.startsWith("D")) return "0";
         String code = value.substring(1, 4);
         String kind = value.substring(4);
-        for (int i = 0; i < mute_0.length; i++) {
-            if (mute_0[i].equals(code)) {
+        for (int i = 0; i < dcsCodes.length; i++) {
+            if (dcsCodes[i].equals(code)) {
                 if (kind.equals("N")) return String.valueOf(i + 1);
-                if (kind.equals("I")) return String.valueOf(i + 1 + mute_0.length);
+                if (kind.equals("I")) return String.valueOf(i + 1 + dcsCodes.length);
                 return "0";
             }
         }
@@ -101,10 +101,10 @@ public class Mute {
      */
     public static String parseDecimalMute_KD_C1(String value) {
         int number = parseNumber(value);
-        if (value != null && !value.contains(".") && number > 0 && number <= 2 * mute_0.length) {
+        if (value != null && !value.contains(".") && number > 0 && number <= 2 * dcsCodes.length) {
             // A whole number is a DCS position, as matchSimulateMute gives it.
-            boolean inverted = number > mute_0.length;
-            int code = Integer.parseInt(mute_0[(number - 1) % mute_0.length], 8);
+            boolean inverted = number > dcsCodes.length;
+            int code = Integer.parseInt(dcsCodes[(number - 1) % dcsCodes.length], 8);
             number = (inverted ? 0xA000 : 0x2000) | code;
         }
         return toLowByteFirst(number);

@@ -115,17 +115,17 @@ public class RadioChannelUtil {
                     fre.append(RadioUtil.getByte(dataByteBean, mAddress));
                 }
                 int length = fre.length() / 2;
-                StringBuilder stringBuilder1 = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder();
                 for (int i = 0; i < length; i++) {
-                    stringBuilder1.append(String.valueOf(Integer.parseInt(fre.substring(i*2, i*2+2), 16)));
+                    stringBuilder.append(String.valueOf(Integer.parseInt(fre.substring(i*2, i*2+2), 16)));
                 }
                 String freString = "";
                 // An upper bound of 1000 means three integer digits. Otherwise the point goes
                 // after two, so bytes 02 07 01 08 05 give "27.185".
                 if (mFreqValue[3] == 1000) {
-                    freString = stringBuilder1.insert(3, ".").toString();
+                    freString = stringBuilder.insert(3, ".").toString();
                 } else {
-                    freString = stringBuilder1.insert(2, ".").toString();
+                    freString = stringBuilder.insert(2, ".").toString();
                 }
                 double aDouble = RadioUtil.DoubleValue(freString);
                 if (aDouble >= mFreqValue[2] && aDouble <= mFreqValue[3] || aDouble >= mFreqValue[4] && aDouble <= mFreqValue[5]) {
@@ -323,11 +323,11 @@ public class RadioChannelUtil {
                 // reads as "88.5". Anything else, including 0, is OFF.
                 if(value > 0 && value <= 105)
                 {
-                    mute = "D" + Mute.mute_0[value - 1] + "N";
+                    mute = "D" + Mute.dcsCodes[value - 1] + "N";
                 }
                 else if(value > 105 && value <= 210)
                 {
-                    mute = "D" + Mute.mute_0[value - 1 - 105] + "I";
+                    mute = "D" + Mute.dcsCodes[value - 1 - 105] + "I";
                 }
                 else if(value >= 600 &&  value <= 2599)
                 {
@@ -376,8 +376,7 @@ public class RadioChannelUtil {
                 else if(TextUtils.equals("0", muteString.substring(2, 3)))
                 {
                     String s = muteString.charAt(3) + muteString.substring(0, 2);
-                    int i = Integer.parseInt(s, 16);
-                    String mute2 = String.valueOf(i);
+                    String mute2 = String.valueOf(Integer.parseInt(s, 16));
                     mute2 = mute2.substring(0, mute2.length()-1) + "." + mute2.substring(mute2.length()-1, mute2.length());
 
                     mute = mute2;
@@ -586,10 +585,7 @@ public class RadioChannelUtil {
                 name.append(RadioUtil.getByte(dataByteBean, value));
             }
         }
-        String encode = name.toString();
-        String decode = StringUtil.decode(encode, "GBK");
-
-        return decode;
+        return StringUtil.decode(name.toString(), "GBK");
     }
 
     /**
@@ -620,18 +616,18 @@ public class RadioChannelUtil {
      * backwards from the marker. With start 10 and count 4, bytes 12, 11 and 10 are joined in that
      * order. Without the marker the result is "", and hex letters are uppercased.
      */
-    public static String getFrepHoppingCode(DataByteBean dataByteBean, int[] addressChannel){
+    public static String getFreqHoppingCode(DataByteBean dataByteBean, int[] addressChannel){
         StringBuilder name = new StringBuilder();
         if(dataByteBean == null && addressChannel.length >= 4 && addressChannel[3] != 0) return "";
 
         int mAddress = addressChannel[2];
 
-        int frepNum = addressChannel[3];
+        int freqNum = addressChannel[3];
 
         // 是否有值
-        int endValue = mAddress + frepNum - 1;
+        int endValue = mAddress + freqNum - 1;
         if(RadioUtil.getByte(dataByteBean,endValue).equals("A0") || RadioUtil.getByte(dataByteBean,endValue).equals("a0")){
-            for (int i = 1; i < frepNum; i++) {
+            for (int i = 1; i < freqNum; i++) {
                 int value = endValue - i;
                 if(value < 16 && value >= 0){
                     name.append(RadioUtil.getByte(dataByteBean, value));
@@ -641,11 +637,11 @@ public class RadioChannelUtil {
         return name.toString().replace("a","A").replace("b","B").replace("c","C").replace("d","D").replace("e","E").replace("f","F");
     }
 
-    public static String setFrepHoppingCode(String value, DataByteBean mDataByteBean, int[] addressChannel){
+    public static String setFreqHoppingCode(String value, DataByteBean mDataByteBean, int[] addressChannel){
         if(mDataByteBean == null) return value;
 
         // An empty value fills the whole field with ff, which removes the marker so
-        // getFrepHoppingCode returns "".
+        // getFreqHoppingCode returns "".
         if(value.isEmpty()) {
             // 移除所有的hopping Code 数据
             for (int i = 0; i < addressChannel[3]; i++) {
@@ -656,8 +652,8 @@ public class RadioChannelUtil {
             }
         }else{
             // 赋值A0
-            int frepNum = addressChannel[3];
-            int mAddress = addressChannel[2] + frepNum - 1;
+            int freqNum = addressChannel[3];
+            int mAddress = addressChannel[2] + freqNum - 1;
             RadioUtil.setByte(mDataByteBean,mAddress,"A0");
 
             // 判断是否未6位hexCode
@@ -680,10 +676,10 @@ public class RadioChannelUtil {
                 // Pairs are written backwards from the byte before the marker, mirroring the read:
                 // "0001A2" puts 00, 01 and A2 at marker-1, marker-2 and marker-3. A count above 4
                 // would index past the six characters.
-                for (int i = 1; i < frepNum; i++) {
-                    int integer = mAddress - i;
-                    if(integer < 16 && integer >= 0){
-                        RadioUtil.setByte(mDataByteBean,integer,hexCode.substring(2*(i-1),2*(i-1)+2));
+                for (int i = 1; i < freqNum; i++) {
+                    int offset = mAddress - i;
+                    if(offset < 16 && offset >= 0){
+                        RadioUtil.setByte(mDataByteBean,offset,hexCode.substring(2*(i-1),2*(i-1)+2));
                     }
                 }
             }

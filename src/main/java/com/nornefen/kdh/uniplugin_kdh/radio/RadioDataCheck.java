@@ -21,8 +21,7 @@ public class RadioDataCheck {
         // Reads serialBytes[0..19], so it needs at least 20 bytes. Bytes are signed and % keeps
         // the sign of the dividend, so a key byte can come out negative. A zero divisor throws
         // ArithmeticException.
-        byte[] b = new byte[20];
-        byte[] eor = serialBytes;
+        byte[] key = new byte[20];
         int i = 0;
         while (i < 20) {
             int sum = 0;
@@ -30,21 +29,20 @@ public class RadioDataCheck {
                 sum = 33;
             } else {
                 for (int j = 0; j <= i; j++) {
-                    sum += eor[j];
+                    sum += serialBytes[j];
                 }
-                sum = sum % (eor[19 - (i - 5)] + i - 4);
+                sum = sum % (serialBytes[19 - (i - 5)] + i - 4);
             }
-            b[i] = (byte) sum;
+            key[i] = (byte) sum;
             i++;
         }
-        return MathUtil.bytesToHexFun1(b);
+        return MathUtil.bytesToHexFun1(key);
     }
 
 
     // 生成密钥算法2
     public static String generateSecretKey2(byte[] serialBytes) {
-        byte[] b = new byte[20];
-        byte[] eor = serialBytes;
+        byte[] key = new byte[20];
         for (int i = 0; i < 20; i++) {
             int sum = 0;
             if (i < 5) {
@@ -53,13 +51,13 @@ public class RadioDataCheck {
                 for (int j = 0; j < 6; j++) {
                     // The index runs from 19 (i=5, j=0) down to 0 (i=19, j=5), so this also needs
                     // 20 bytes.
-                    sum += eor[24 - i - j];
+                    sum += serialBytes[24 - i - j];
                 }
-                sum = sum % (eor[24 - i] + 25 - i);
+                sum = sum % (serialBytes[24 - i] + 25 - i);
             }
-            b[i] = (byte) sum;
+            key[i] = (byte) sum;
         }
-        return MathUtil.bytesToHexFun1(b);
+        return MathUtil.bytesToHexFun1(key);
     }
 
     // Crc算法
@@ -82,10 +80,8 @@ public class RadioDataCheck {
         // The result is big-endian, with the high byte first.
         byte[] reValue = new byte[2];
         crc &= 0xffff;
-        int v = (crc >> 8) & 0xff;
-        reValue[0] = (byte) v;
-        v = crc & 0xff;
-        reValue[1] = (byte) v;
+        reValue[0] = (byte) ((crc >> 8) & 0xff);
+        reValue[1] = (byte) (crc & 0xff);
         return reValue;
     }
 

@@ -26,18 +26,18 @@ public class RadioDataUtil {
      * 2. 根据信道、频率和可选项配置填充默认值
      * 3. 最终返回存储数据的 HashMap
      *
-     * @param frequency 地址上限，只生成小于该地址的数据块
+     * @param endAddr 地址上限，只生成小于该地址的数据块
      * @return 返回填充后的数据集合，Key为地址，Value为数据对象
      */
-    public static HashMap<Integer, DataByteBean> defaultData(int frequency) {
+    public static HashMap<Integer, DataByteBean> defaultData(int endAddr) {
         // 准备存放最终结果的 HashMap
         HashMap<Integer, DataByteBean> allData = new HashMap<>();
         // 获取收音机设备需要的地址数组
         int[] radioClassWriteAddrs = Json.radioData.getAddr();
         // 地址偏移量
-        int padArray1 = Json.radioData.getAddrAddLength();
+        int addrStep = Json.radioData.getAddrAddLength();
         // 从地址 0 开始按地址段逐块生成，直到地址达到上限
-        for (int startAddr = 0; startAddr < frequency; startAddr = getAddr(radioClassWriteAddrs, startAddr, padArray1)) {
+        for (int startAddr = 0; startAddr < endAddr; startAddr = getAddr(radioClassWriteAddrs, startAddr, addrStep)) {
             // 创建一个数据块 DataByteBean
             DataByteBean data = new DataByteBean();
             // Every block starts as sixteen "ff" bytes; the writes below leave bytes 04, 05, 12
@@ -92,10 +92,10 @@ public class RadioDataUtil {
                     continue;
                 }
                 // 信道数据偏移地址
-                int address = radio.getData()[0] + padArray1 * i;
+                int address = radio.getData()[0] + addrStep * i;
                 // 取出对应address的 DataByteBean
                 DataByteBean dataByteBean = allData.get(address);
-                // Channel i's copy lies padArray1 bytes further on; e.g. data[0] = 0x10, step 16
+                // Channel i's copy lies addrStep bytes further on; e.g. data[0] = 0x10, step 16
                 // and i = 2 give 0x30. Addresses the first loop did not build are skipped. The
                 // outer loop runs channelNum + 1 times, from i = 0.
                 if (dataByteBean == null) {
@@ -225,7 +225,7 @@ public class RadioDataUtil {
     /**
      * 计算下一个地址；超出当前地址段时跳到下一段起始地址，不在任何地址段内时返回 0xffff
      */
-    public static int getAddr(int[] addr, int startAddr, int padArray1) {
+    public static int getAddr(int[] addr, int startAddr, int addrStep) {
         // addr is a list of [start, end) pairs; null or empty yields the end marker 0xffff.
         if (addr == null || addr.length == 0) {
             return 65535;// 0xffff
@@ -233,16 +233,16 @@ public class RadioDataUtil {
         int num = addr.length / 2;
         int retStartAddr = 65535;
         for (int i = 0; i < num; i++) {
-            int indexum = 2 * i;
-            // Inside a pair the address steps by padArray1, and reaching the pair's end jumps to
+            int pairStart = 2 * i;
+            // Inside a pair the address steps by addrStep, and reaching the pair's end jumps to
             // the next pair's start; e.g. pairs {0, 0x20, 0x100, 0x120} with step 16 go 0, 16,
             // 0x100.
-            if (startAddr >= addr[indexum] && startAddr < addr[indexum + 1]) {
-                retStartAddr = startAddr + padArray1;
-                if (retStartAddr >= addr[indexum + 1]) {
-                    // Leaving the last pair reads addr[indexum + 2], so the array needs one entry
+            if (startAddr >= addr[pairStart] && startAddr < addr[pairStart + 1]) {
+                retStartAddr = startAddr + addrStep;
+                if (retStartAddr >= addr[pairStart + 1]) {
+                    // Leaving the last pair reads addr[pairStart + 2], so the array needs one entry
                     // past its last pair.
-                    return addr[indexum + 2];
+                    return addr[pairStart + 2];
                 }
                 break;
             }
@@ -254,7 +254,7 @@ public class RadioDataUtil {
     /**
      * 同 getAddr，结束标记为 0xffffff
      */
-    public static int getAddrAprs(int[] addr, int startAddr, int padArray1) {
+    public static int getAddrAprs(int[] addr, int startAddr, int addrStep) {
         // Same stepping as getAddr, with 0xffffff as the end marker.
         if (addr == null || addr.length == 0) {
             return 16777215;// 0xffffff
@@ -262,11 +262,11 @@ public class RadioDataUtil {
         int num = addr.length / 2;
         int retStartAddr = 16777215;
         for (int i = 0; i < num; i++) {
-            int indexum = 2 * i;
-            if (startAddr >= addr[indexum] && startAddr < addr[indexum + 1]) {
-                retStartAddr = startAddr + padArray1;
-                if (retStartAddr >= addr[indexum + 1]) {
-                    return addr[indexum + 2];
+            int pairStart = 2 * i;
+            if (startAddr >= addr[pairStart] && startAddr < addr[pairStart + 1]) {
+                retStartAddr = startAddr + addrStep;
+                if (retStartAddr >= addr[pairStart + 1]) {
+                    return addr[pairStart + 2];
                 }
                 break;
             }
@@ -276,10 +276,11 @@ public class RadioDataUtil {
 
     /**
      * Counts whole 16-byte blocks over all [start, end) pairs and returns the byte total divided
-     * by i, the packet count for i-byte packets. For example, pairs {0, 0x100, 0x200, 0x280} with
-     * i = 32 give 24 blocks, 384 bytes and 12 packets. i must not be 0.
+     * by packSize, the packet count for packSize-byte packets. For example, pairs
+     * {0, 0x100, 0x200, 0x280} with packSize = 32 give 24 blocks, 384 bytes and 12 packets.
+     * packSize must not be 0.
      */
-    public static int getPackNum(int[] writeAddrs, int i, int type) {
+    public static int getPackNum(int[] writeAddrs, int packSize, int type) {
         int packNum = 0;
         // Type 6 always reports 246, before the pairs are looked at.
         if (type == 6) {
@@ -311,7 +312,7 @@ public class RadioDataUtil {
                 packNum += (writeAddrs[j * 2 + 1] - writeAddrs[j*2]) / 16;
             }
         }
-        return packNum*16/i;
+        return packNum*16/packSize;
     }
 
     /**
@@ -427,7 +428,7 @@ public class RadioDataUtil {
                     int count = Json.radioAgreement.getHandCode(type).length - 2;
                     data = new byte[count];
                     for (int i = 0; i < count; i++) {
-                        data[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                        data[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                     }
                     return data;
                 case 1:
@@ -435,7 +436,7 @@ public class RadioDataUtil {
                     byte[] deData = new byte[count-2];
                     //发送的数据中去掉前两个字节
                     for (int i = 0; i < count-2; i++) {
-                        deData[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                        deData[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                     }
                     editString = MathUtil.decimal2Hex(addr, 4);
                     int deAddress1 = Integer.parseInt(editString.substring(0, 2), 16);
@@ -465,7 +466,7 @@ public class RadioDataUtil {
                     byte[] dataBuf = new byte[dataCount + Json.radioAgreement.getWritePackDataNum()];
                     //发送的数据中去掉前两个字节
                     for (int i = 0; i < dataCount; i++) {
-                        dataBuf[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                        dataBuf[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                     }
                     String addrString = MathUtil.decimal2Hex(addr, 4);
                     int address1 = Integer.parseInt(addrString.substring(0, 2), 16);
@@ -532,7 +533,7 @@ public class RadioDataUtil {
                         data = new byte[dataCount + 19 + 2];
                     }
                     for (int i = 0; i < dataCount; i++) {
-                        data[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                        data[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                     }
                     // rdata is 1 or 2 and the low nibble is 0 to 4, so the byte sent at
                     // data[dataCount] is one of 0x10 to 0x14 or 0x20 to 0x24.
@@ -557,25 +558,24 @@ public class RadioDataUtil {
                     // Encryption.encry is shared static state; building another format 3 frame
                     // replaces it.
                     if (Json.radioAgreement.getCrc() != 0) {
-                        byte[] d_Crc = RadioDataCheck.radioCrcValidation(data);
-                        byte[] crc = new byte[dataCount + 20 + 4];
-                        crc[0] = (byte) Json.radioAgreement.getCrc();
-                        crc[1] = (byte) (dataCount + 20 + 2);
+                        byte[] crc = RadioDataCheck.radioCrcValidation(data);
+                        byte[] frame = new byte[dataCount + 20 + 4];
+                        frame[0] = (byte) Json.radioAgreement.getCrc();
+                        frame[1] = (byte) (dataCount + 20 + 2);
                         for (int i = 0; i < dataCount + 20; i++) {
-                            crc[i + 2] = data[i];
+                            frame[i + 2] = data[i];
                         }
-                        crc[dataCount + 20 + 2] = d_Crc[0];
-                        crc[dataCount + 20 + 3] = d_Crc[1];
-                        return crc;
+                        frame[dataCount + 20 + 2] = crc[0];
+                        frame[dataCount + 20 + 3] = crc[1];
+                        return frame;
                     } else {
                         return data;
                     }
                 case 4:
-                    int len = Json.radioAgreement.getHandCode(type).length;
-                    dataCount = len - 2;
+                    dataCount = Json.radioAgreement.getHandCode(type).length - 2;
                     data = new byte[dataCount + Json.radioAgreement.getWritePackDataNum()];
                     for (int i = 0; i < dataCount; i++) {
-                        data[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                        data[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                     }
                     addrString = MathUtil.decimal2Hex(addr, 4);
                     int addr1 = Integer.parseInt(addrString.substring(0, 2), 16);
@@ -620,12 +620,12 @@ public class RadioDataUtil {
                     dataBuf = new byte[count3];
                     if (addr < 65535) {
                         for (int i = 0; i < count3; i++) {
-                            dataBuf[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                            dataBuf[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                         }
                         editString = MathUtil.decimal2Hex(addr, 4);
                     } else {
                         for (int i = 0; i < count3; i++) {
-                            dataBuf[i] = (byte) Json.radioAgreement.getHandCode(type)[i + count3 + 2];
+                            dataBuf[i] = Json.radioAgreement.getHandCode(type)[i + count3 + 2];
                         }
                         editString = MathUtil.decimal2Hex(addr - 65535, 4);
                     }
@@ -653,12 +653,12 @@ public class RadioDataUtil {
                     dataBuf = new byte[count3 + Json.radioAgreement.getWritePackDataNum()];
                     if (addr < 65535) {
                         for (int i = 0; i < count3; i++) {
-                            dataBuf[i] = (byte) Json.radioAgreement.getHandCode(type)[i + 2];
+                            dataBuf[i] = Json.radioAgreement.getHandCode(type)[i + 2];
                         }
                         addrString = MathUtil.decimal2Hex(addr, 4);
                     } else {
                         for (int i = 0; i < count3; i++) {
-                            dataBuf[i] = (byte) Json.radioAgreement.getHandCode(type)[i + count3 + 2];
+                            dataBuf[i] = Json.radioAgreement.getHandCode(type)[i + count3 + 2];
                         }
                         addrString = MathUtil.decimal2Hex(addr - 65535, 4);
                     }
@@ -709,75 +709,75 @@ public class RadioDataUtil {
     }
 
     /**
-     * string is the reply as hex text, cmd is the header length in hex digits and size is the
-     * payload length. Each 32 digits become one 16-byte block, keyed addr, addr + 16 and so on;
+     * reply is the radio's answer as hex text, start is the header length in hex digits and size
+     * is the payload length. Each 32 digits become one 16-byte block, keyed addr, addr + 16 and so on;
      * e.g. size 64 gives two blocks.
      */
-    public static HashMap<Integer, DataByteBean> setReadData(int addr, String string, int cmd, int size, boolean decr) {
+    public static HashMap<Integer, DataByteBean> setReadData(int addr, String reply, int start, int size, boolean decrypt) {
         HashMap<Integer, DataByteBean> data = new HashMap<>();
         // A reply starting with "06" carries two more leading digits, which are skipped before the
         // payload.
-        if (string.startsWith("06")) {
-            String addrData = string.substring(2 + cmd, 2 + cmd + size);
+        if (reply.startsWith("06")) {
+            String addrData = reply.substring(2 + start, 2 + start + size);
             // If size is not a multiple of 32, the trailing digits are dropped.
             int addrDataNum = size / 32;
             String[] addrStr = new String[addrDataNum];
             // Decryption runs on the whole payload before it is split into blocks.
-            if (decr) {
+            if (decrypt) {
                 addrData = Encryption.SetDataToEncry(addrData, addrData.length() / 2);
             }
             for (int i = 0; i < addrStr.length; i++) {
                 addrStr[i] = addrData.substring(i * 32, 32 + i * 32);
             }
-            for (String string2 : addrStr) {
+            for (String block : addrStr) {
                 DataByteBean bean = new DataByteBean();
-                bean.setByte00(string2.substring(0, 2));
-                bean.setByte01(string2.substring(2, 4));
-                bean.setByte02(string2.substring(4, 6));
-                bean.setByte03(string2.substring(6, 8));
-                bean.setByte04(string2.substring(8, 10));
-                bean.setByte05(string2.substring(10, 12));
-                bean.setByte06(string2.substring(12, 14));
-                bean.setByte07(string2.substring(14, 16));
-                bean.setByte08(string2.substring(16, 18));
-                bean.setByte09(string2.substring(18, 20));
-                bean.setByte10(string2.substring(20, 22));
-                bean.setByte11(string2.substring(22, 24));
-                bean.setByte12(string2.substring(24, 26));
-                bean.setByte13(string2.substring(26, 28));
-                bean.setByte14(string2.substring(28, 30));
-                bean.setByte15(string2.substring(30, 32));
+                bean.setByte00(block.substring(0, 2));
+                bean.setByte01(block.substring(2, 4));
+                bean.setByte02(block.substring(4, 6));
+                bean.setByte03(block.substring(6, 8));
+                bean.setByte04(block.substring(8, 10));
+                bean.setByte05(block.substring(10, 12));
+                bean.setByte06(block.substring(12, 14));
+                bean.setByte07(block.substring(14, 16));
+                bean.setByte08(block.substring(16, 18));
+                bean.setByte09(block.substring(18, 20));
+                bean.setByte10(block.substring(20, 22));
+                bean.setByte11(block.substring(22, 24));
+                bean.setByte12(block.substring(24, 26));
+                bean.setByte13(block.substring(26, 28));
+                bean.setByte14(block.substring(28, 30));
+                bean.setByte15(block.substring(30, 32));
                 data.put(addr, bean);
                 addr += 16;
             }
         } else {
-            String addrData = string.substring(cmd, cmd + size);
+            String addrData = reply.substring(start, start + size);
             int addrDataNum = size / 32;
             String[] addrStr = new String[addrDataNum];
-            if (decr) {
+            if (decrypt) {
                 addrData = Encryption.SetDataToEncry(addrData, addrData.length() / 2);
             }
             for (int i = 0; i < addrStr.length; i++) {
                 addrStr[i] = addrData.substring(i * 32, 32 + i * 32);
             }
-            for (String string2 : addrStr) {
+            for (String block : addrStr) {
                 DataByteBean bean = new DataByteBean();
-                bean.setByte00(string2.substring(0, 2));
-                bean.setByte01(string2.substring(2, 4));
-                bean.setByte02(string2.substring(4, 6));
-                bean.setByte03(string2.substring(6, 8));
-                bean.setByte04(string2.substring(8, 10));
-                bean.setByte05(string2.substring(10, 12));
-                bean.setByte06(string2.substring(12, 14));
-                bean.setByte07(string2.substring(14, 16));
-                bean.setByte08(string2.substring(16, 18));
-                bean.setByte09(string2.substring(18, 20));
-                bean.setByte10(string2.substring(20, 22));
-                bean.setByte11(string2.substring(22, 24));
-                bean.setByte12(string2.substring(24, 26));
-                bean.setByte13(string2.substring(26, 28));
-                bean.setByte14(string2.substring(28, 30));
-                bean.setByte15(string2.substring(30, 32));
+                bean.setByte00(block.substring(0, 2));
+                bean.setByte01(block.substring(2, 4));
+                bean.setByte02(block.substring(4, 6));
+                bean.setByte03(block.substring(6, 8));
+                bean.setByte04(block.substring(8, 10));
+                bean.setByte05(block.substring(10, 12));
+                bean.setByte06(block.substring(12, 14));
+                bean.setByte07(block.substring(14, 16));
+                bean.setByte08(block.substring(16, 18));
+                bean.setByte09(block.substring(18, 20));
+                bean.setByte10(block.substring(20, 22));
+                bean.setByte11(block.substring(22, 24));
+                bean.setByte12(block.substring(24, 26));
+                bean.setByte13(block.substring(26, 28));
+                bean.setByte14(block.substring(28, 30));
+                bean.setByte15(block.substring(30, 32));
                 data.put(addr, bean);
                 addr += 16;
             }

@@ -31,42 +31,41 @@ public class RadioUtil {
     /**
      * 根据byte与位数，获取值
      *
-     * @paramarray_1[1]byte序号
-     * @paramarray_1[2]位数
-     * @paramarray_1[3]...位数序号，从0开始
+     * @parambitSpec[1]byte序号
+     * @parambitSpec[2]位数
+     * @parambitSpec[3]...位数序号，从0开始
      * @return
      */
-    public static int getByteBit(DataByteBean dataBean, int[] array_1) {//array_21,000b,0101,0102,0103
-        // array_1 holds the byte index 0..15 at [1], the bit count 1..8 at [2], and one bit
+    public static int getByteBit(DataByteBean dataBean, int[] bitSpec) {//array_21,000b,0101,0102,0103
+        // bitSpec holds the byte index 0..15 at [1], the bit count 1..8 at [2], and one bit
         // position per result bit from [3]; [0] is not read. A failed check returns 0, the same as
         // a real zero.
-        int str1 = 0;
-        if ((dataBean == null) || (array_1.length < 4)) {
+        int result = 0;
+        if ((dataBean == null) || (bitSpec.length < 4)) {
             return 0;
         }
-        if (array_1[1] > 15) {//byte序号超出范围
+        if (bitSpec[1] > 15) {//byte序号超出范围
             return 0;
         }
-        int byteNum = array_1[1];// byte序号
-        int[] bitNum = new int[array_1[2]];//所需要的位数
+        int byteNum = bitSpec[1];// byte序号
+        int[] bitNum = new int[bitSpec[2]];//所需要的位数
         if ((bitNum.length <= 0) || (bitNum.length > 8)) {
             return 0;
         }
-        if (array_1.length < (3 + bitNum.length)) {
+        if (bitSpec.length < (3 + bitNum.length)) {
             return 0;
         }
-        System.arraycopy(array_1, 3, bitNum, 0, bitNum.length);
-        int[] b1 = MathUtil.hex2BinaryInt(getByte(dataBean, byteNum));
-        if (b1 == null)
+        System.arraycopy(bitSpec, 3, bitNum, 0, bitNum.length);
+        int[] bits = MathUtil.hex2BinaryInt(getByte(dataBean, byteNum));
+        if (bits == null)
             return 0;
         // Position bitNum[i] supplies bit i of the result, so positions {3, 5} with bit 3 set and
         // bit 5 clear give 1. Positions 8 and up add nothing.
         for (int i = 0; i < bitNum.length; i++) {
             if (bitNum[i] >= 8) continue;
-            int secondStr = (int) (b1[bitNum[i]] * Math.pow(2, i));
-            str1 += secondStr;
+            result += (int) (bits[bitNum[i]] * Math.pow(2, i));
         }
-        return str1;
+        return result;
     }
 
     /**
@@ -74,37 +73,37 @@ public class RadioUtil {
      *
      * @paramarray_21array_11000000b,000102,03040506
      */
-    public static void setByteBit(DataByteBean dataBean, int[] array_22, int value) {//array_21,000b,0102,03或0100b,00~07或0102b,00~07
+    public static void setByteBit(DataByteBean dataBean, int[] bitSpec, int value) {//array_21,000b,0102,03或0100b,00~07或0102b,00~07
         // Same array layout as getByteBit.
-        if ((dataBean == null) || (array_22.length < 4)) {
+        if ((dataBean == null) || (bitSpec.length < 4)) {
             return;
         }
-        if (array_22[1] > 15) {//byte序号超出范围
+        if (bitSpec[1] > 15) {//byte序号超出范围
             return;
         }
-        int byteNum = array_22[1];// byte序号
-        int bitCount = array_22[2];//所需要添加的位数
+        int byteNum = bitSpec[1];// byte序号
+        int bitCount = bitSpec[2];//所需要添加的位数
         int[] bitNum = new int[8];
         if ((bitCount <= 0) || (bitCount > 8)) {
             return;
         }
-        if (array_22.length < (3 + bitCount)) {
+        if (bitSpec.length < (3 + bitCount)) {
             return;
         }
         // bitNum has 8 slots, but only the first bitCount are filled and read.
-        System.arraycopy(array_22, 3, bitNum, 0, bitCount);
+        System.arraycopy(bitSpec, 3, bitNum, 0, bitCount);
         // Starts from the byte's current bits so unlisted positions keep their value, which is why
         // the read must come before setByte.
-        int[] b2 = MathUtil.hex2BinaryInt(getByte(dataBean, byteNum));//byte,原8位值
-        if (b2 != null) {
+        int[] bits = MathUtil.hex2BinaryInt(getByte(dataBean, byteNum));//byte,原8位值
+        if (bits != null) {
             for (int i = 0; i < bitCount; i++) {
                 if (bitNum[i] >= 8) continue;
                 // Bit i of value goes to position bitNum[i], so value 2 into positions {4, 5}
                 // clears 4 and sets 5. Bits of value at or above bitCount are dropped.
-                b2[bitNum[i]] = value >> i & 0x1;//>>右移
+                bits[bitNum[i]] = value >> i & 0x1;//>>右移
             }
         }
-        setByte(dataBean, byteNum, MathUtil.binaryInt2Hex(b2, 2));
+        setByte(dataBean, byteNum, MathUtil.binaryInt2Hex(bits, 2));
     }
 
     /**

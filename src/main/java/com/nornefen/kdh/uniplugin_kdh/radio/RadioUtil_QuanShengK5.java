@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * QuanSheng K5 channel tones (getChannelMute / setChannelMute variant 6). The byte at offset
  * (8 receive, 9 transmit) holds a table index, and byte 10 holds the kind: its low nibble for
  * offset 8 and its high nibble for offset 9. Kind 0 is off, 1 CTCSS (index into Mute.ctcss),
- * 2 DCS normal and 3 DCS inverted (index into Mute.mute_0).
+ * 2 DCS normal and 3 DCS inverted (index into Mute.dcsCodes).
  */
 public class RadioUtil_QuanShengK5 {
 
@@ -29,10 +29,10 @@ public class RadioUtil_QuanShengK5 {
         int index = parseByte(RadioUtil.getByte(dataByteBean, offset));
         if (kind == KIND_CTCSS && index < Mute.ctcss.length) {
             return Mute.ctcss[index];
-        } else if (kind == KIND_DCS_N && index < Mute.mute_0.length) {
-            return "D" + Mute.mute_0[index] + "N";
-        } else if (kind == KIND_DCS_I && index < Mute.mute_0.length) {
-            return "D" + Mute.mute_0[index] + "I";
+        } else if (kind == KIND_DCS_N && index < Mute.dcsCodes.length) {
+            return "D" + Mute.dcsCodes[index] + "N";
+        } else if (kind == KIND_DCS_I && index < Mute.dcsCodes.length) {
+            return "D" + Mute.dcsCodes[index] + "I";
         }
         return "OFF";
     }
@@ -50,7 +50,7 @@ public class RadioUtil_QuanShengK5 {
         if (value.equals("OFF")) {
             kind = KIND_OFF;
         } else if (value.length() == 5 && value.startsWith("D") && (value.endsWith("N") || value.endsWith("I"))) {
-            index = indexOf(Mute.mute_0, value.substring(1, 4));
+            index = indexOf(Mute.dcsCodes, value.substring(1, 4));
             if (index >= 0) kind = value.endsWith("N") ? KIND_DCS_N : KIND_DCS_I;
         } else {
             index = indexOf(Mute.ctcss, value);

@@ -36,20 +36,20 @@ public class RadioWRUtil {
      *
      * @return
      */
-    public static boolean wrRxDataCheck(boolean wr, String hData, int WRXno) {
-        // The reply entry is the odd index right after ask WRXno * 2.
-        WRXno = WRXno * 2 + 1;
-        RadioWRAgreement rwAgreement = new RadioWRAgreement();
-        // wr true selects the read agreement, false the write agreement.
-        if (wr)
+    public static boolean wrRxDataCheck(boolean isRead, String hData, int replyIndex) {
+        // The reply entry is the odd index right after ask replyIndex * 2.
+        replyIndex = replyIndex * 2 + 1;
+        RadioWRAgreement rwAgreement;
+        // isRead true selects the read agreement, false the write agreement.
+        if (isRead)
             rwAgreement = Json.radioReadAgreement;
         else
             rwAgreement = Json.radioWriteAgreement;
 
-        int dataLen = rwAgreement.getHandCode(WRXno)[1];
+        int dataLen = rwAgreement.getHandCode(replyIndex)[1];
         if (dataLen == 0)
             return true;// 0个数据位对任何数据均认可
-        else if (rwAgreement.getHandCode(WRXno).length == 2) {// 只有1个数据长度位，1个数据长度位对正好读到此数量的或更多的均认可
+        else if (rwAgreement.getHandCode(replyIndex).length == 2) {// 只有1个数据长度位，1个数据长度位对正好读到此数量的或更多的均认可
             // dataLen counts bytes, and hData holds two hex characters per byte.
             if (hData.length() >= dataLen * 2)
                 return true;
@@ -57,17 +57,17 @@ public class RadioWRUtil {
                 return false;
         } else {// 有具体数据位
             // Fails when the entry holds fewer expected bytes than its length byte states.
-            if (rwAgreement.getHandCode(WRXno).length < dataLen + 2)
+            if (rwAgreement.getHandCode(replyIndex).length < dataLen + 2)
                 return false;
             for (int i = 0; i < dataLen; i++) {
                 // Masking turns signed code bytes above 0x7f into 128..255 so they can equal the
                 // parsed hex pair. A zero expected byte matches anything, and hData needs at least
                 // 2 * dataLen characters or substring throws.
-                int data1 = rwAgreement.getHandCode(WRXno)[i + 2] & 0xff;
-                if (data1 == 0)
+                int expected = rwAgreement.getHandCode(replyIndex)[i + 2] & 0xff;
+                if (expected == 0)
                     continue;
-                int data2 = Integer.valueOf(hData.substring(i * 2, i * 2 + 2), 16);
-                if (data2 != data1) {
+                int actual = Integer.valueOf(hData.substring(i * 2, i * 2 + 2), 16);
+                if (actual != expected) {
                     return false;
                 }
             }
@@ -81,9 +81,9 @@ public class RadioWRUtil {
      * @param dataNum 写数据数量(或第几个数据)(仅对读询问读多个数据块时有用)
      * @return
      */
-    public static byte[] wrTxDataGet(boolean wr, int askNo, int dataNum) {// 读询问时为第几个数据
-        RadioWRAgreement rwData = new RadioWRAgreement();
-        if (wr)
+    public static byte[] wrTxDataGet(boolean isRead, int askNo, int dataNum) {// 读询问时为第几个数据
+        RadioWRAgreement rwData;
+        if (isRead)
             rwData = Json.radioReadAgreement;
         else
             rwData = Json.radioWriteAgreement;
@@ -121,12 +121,12 @@ public class RadioWRUtil {
                 rand1 = (byte) (rand1 << 4);
                 rand1 = (byte) (rand2 | rand1);
                 data[dataLen] = rand1;
-                int n = 0;
-                // n is 2k for marker 0x1k and 2k + 1 for 0x2k, so 0..9; marker 0x23 gives n = 7.
+                int keyPos = 0;
+                // keyPos is 2k for marker 0x1k and 2k + 1 for 0x2k, so 0..9; marker 0x23 gives 7.
                 if ((rand1 & 0x20) == 0x20) {// 加密在0x20中
-                    n = (rand1 - 0x20) * 2 + 1;
+                    keyPos = (rand1 - 0x20) * 2 + 1;
                 } else {
-                    n = (rand1 - 0x10) * 2;
+                    keyPos = (rand1 - 0x10) * 2;
                 }
                 // 质询码20个,不含N个
                 for (int i = 0; i < 19; i++) {
@@ -135,22 +135,22 @@ public class RadioWRUtil {
                     data[i + 1 + dataLen] = (byte) random.nextInt(20);
                 }
                 // 保存加密字节
-                Encryption.encry = data[n + 5];
-                // The saved key byte is data[n + 5], counted from the buffer start, so index
+                Encryption.encry = data[keyPos + 5];
+                // The saved key byte is data[keyPos + 5], counted from the buffer start, so index
                 // 5..14.
                 if (Json.radioAgreement.getCrc() != 0) {
                     byte[] crc = RadioDataCheck.radioCrcValidation(data);
                     // Frame is flag, length byte, the first dataLen + 20 bytes, then two CRC
                     // bytes, dataLen + 24 in all. The length byte wraps once dataLen exceeds 233.
-                    byte[] data2 = new byte[(5 + dataLen) + 1 + 18];
-                    data2[0] = (byte) Json.radioAgreement.getCrc();
-                    data2[1] = (byte) (2 + dataLen + 20);
+                    byte[] frame = new byte[(5 + dataLen) + 1 + 18];
+                    frame[0] = (byte) Json.radioAgreement.getCrc();
+                    frame[1] = (byte) (2 + dataLen + 20);
                     for (int i = 0; i < dataLen + 20; i++) {
-                        data2[i + 2] = data[i];
+                        frame[i + 2] = data[i];
                     }
-                    data2[2 + dataLen + 20] = crc[0];
-                    data2[3 + dataLen + 20] = crc[1];
-                    data = data2;
+                    frame[2 + dataLen + 20] = crc[0];
+                    frame[3 + dataLen + 20] = crc[1];
+                    data = frame;
                 } else {
                     return data;
                 }
@@ -161,14 +161,14 @@ public class RadioWRUtil {
                 for (int i = 0; i < dataLen; i++) {
                     data[i] = rwData.getHandCode(askNo * 2)[i + 2];
                 }
-                String dValue = MathUtil.decimal2Hex(dataNum, 4);
+                String dataNumHex = MathUtil.decimal2Hex(dataNum, 4);
                 // dataNum's four hex digits split into high and low bytes, so 300 gives 0x01 and
                 // 0x2c. They overwrite the third- and second-last code bytes, so dataLen must be
                 // at least 3.
-                int data2 = Integer.parseInt(dValue.substring(0, 2), 16);
-                int data3 = Integer.parseInt(dValue.substring(2), 16);
-                data[dataLen - 3] = (byte) data2;
-                data[dataLen - 2] = (byte) data3;
+                int addrHigh = Integer.parseInt(dataNumHex.substring(0, 2), 16);
+                int addrLow = Integer.parseInt(dataNumHex.substring(2), 16);
+                data[dataLen - 3] = (byte) addrHigh;
+                data[dataLen - 2] = (byte) addrLow;
                 if (Json.radioAgreement.getCrc() != 0) {
                     byte[] crc = RadioDataCheck.radioCrcValidation(data);
                     // Frame is flag, length 2 + dataLen, the code bytes, then two CRC bytes.
@@ -189,37 +189,37 @@ public class RadioWRUtil {
                 for (int i = 0; i < dataLen; i++) {
                     data[i] = rwData.getHandCode(askNo * 2)[i + 2];
                 }
-                String dValue = MathUtil.decimal2Hex(dataNum, 4);
-                int data2 = Integer.parseInt(dValue.substring(0, 2), 16);
-                int data3 = Integer.parseInt(dValue.substring(2), 16);
-                data[dataLen - 3] = (byte) data2;
-                data[dataLen - 2] = (byte) data3;
-                String data5 = "";
+                String dataNumHex = MathUtil.decimal2Hex(dataNum, 4);
+                int addrHigh = Integer.parseInt(dataNumHex.substring(0, 2), 16);
+                int addrLow = Integer.parseInt(dataNumHex.substring(2), 16);
+                data[dataLen - 3] = (byte) addrHigh;
+                data[dataLen - 2] = (byte) addrLow;
+                String payload = "";
                 if (Json.radioAgreement.getWritePackDataNum() == 8)// 8个数据位
-                    data5 = Json.allDataMap.get(dataNum).toString().substring(0, 16);
+                    payload = Json.allDataMap.get(dataNum).toString().substring(0, 16);
                 else {// 未确定（默认16个数据位）
                     // Other pack sizes join writePackDataNum / 16 map entries spaced 16 apart; 32
                     // gives entries dataNum and dataNum + 16.
-                    int data6 = Json.radioAgreement.getWritePackDataNum() / 16;
-                    for (int i = 0; i < data6; i++) {
-                        data5 = data5 + Json.allDataMap.get(i * 16 + dataNum).toString();
+                    int blockCount = Json.radioAgreement.getWritePackDataNum() / 16;
+                    for (int i = 0; i < blockCount; i++) {
+                        payload = payload + Json.allDataMap.get(i * 16 + dataNum).toString();
                     }
                 }
-                if (TextUtils.isEmpty(data5))
+                if (TextUtils.isEmpty(payload))
                     return new byte[]{0};
                 // Encryption works on the hex text before byte conversion; the second argument is
                 // its byte count.
                 if (Json.radioAgreement.getEncry())
-                    data5 = Encryption.SetDataToEncry(data5,
-                            data5.length() / 2);
-                int data4 = dataLen;// 添加数据位
-                // Each hex pair becomes one byte after the code bytes, so data5 may hold at most
+                    payload = Encryption.SetDataToEncry(payload,
+                            payload.length() / 2);
+                int pos = dataLen;// 添加数据位
+                // Each hex pair becomes one byte after the code bytes, so payload may hold at most
                 // writePackDataNum bytes.
-                for (int i = 0; i < data5.length(); i++) {
+                for (int i = 0; i < payload.length(); i++) {
                     if (i % 2 == 0) {
-                        data[data4] = (byte) Integer.parseInt(
-                                data5.substring(i, i + 2), 16);
-                        data4++;
+                        data[pos] = (byte) Integer.parseInt(
+                                payload.substring(i, i + 2), 16);
+                        pos++;
                     }
                 }
                 if (Json.radioAgreement.getCrc() != 0) {
@@ -253,8 +253,8 @@ public class RadioWRUtil {
     /**
      * The type byte is sign-extended, so codes above 0x7f come back negative.
      */
-    public static int wrTypeGet(boolean wr, int askNo) {
-        if (wr)
+    public static int wrTypeGet(boolean isRead, int askNo) {
+        if (isRead)
             return Json.radioReadAgreement.getHandCode(askNo * 2)[0];
         else
             return Json.radioWriteAgreement.getHandCode(askNo * 2)[0];
