@@ -65,20 +65,20 @@ public class InterphoneUtil {
             }
             int delayed = Json.radioAgreement.getDelayTime();
 
-            int a = send.length / 20; /* 整包 */
-            int b = send.length % 20; /* 零包 */
+            int fullPackets = send.length / 20; /* 整包 */
+            int remainder = send.length % 20; /* 零包 */
 
             byte[] temp;
 
-            if (select < a){
+            if (select < fullPackets){
                 temp = new byte[20];
                 System.arraycopy(send, 0 + (20 * select), temp, 0, 20);
                 select++;
             }else {
                 // A length that is a whole number of packets has no part packet left to send.
-                if (b == 0) return;
-                temp = new byte[b];
-                System.arraycopy(send, 0 + (20 * a), temp, 0, b);
+                if (remainder == 0) return;
+                temp = new byte[remainder];
+                System.arraycopy(send, 0 + (20 * fullPackets), temp, 0, remainder);
                 select = 0xFF;
             }
 
@@ -113,8 +113,7 @@ public class InterphoneUtil {
 
         // MTU 不小于 133 时按 133 字节分包，否则按 20 字节
         int lengthToSplitData = 20; // 默认20
-        int bleMtuTest = Variables.bleMtu;
-        if (bleMtuTest >= 133 ) {
+        if (Variables.bleMtu >= 133 ) {
             lengthToSplitData = 133;
         }
 
@@ -124,19 +123,19 @@ public class InterphoneUtil {
             return;
         }
 
-        int a = send.length / lengthToSplitData; /* 整包 */
-        int b = send.length % lengthToSplitData; /* 零包 */
+        int fullPackets = send.length / lengthToSplitData; /* 整包 */
+        int remainder = send.length % lengthToSplitData; /* 零包 */
 
         byte[] temp;
 
-        if (select < a){
+        if (select < fullPackets){
             temp = new byte[lengthToSplitData];
             System.arraycopy(send, 0 + (lengthToSplitData * select), temp, 0, lengthToSplitData);
             select++;
         }else {
-            if (b == 0) return;
-            temp = new byte[b];
-            System.arraycopy(send, 0 + (lengthToSplitData * a), temp, 0, b);
+            if (remainder == 0) return;
+            temp = new byte[remainder];
+            System.arraycopy(send, 0 + (lengthToSplitData * fullPackets), temp, 0, remainder);
             select = 0xFF;
         }
 
@@ -190,13 +189,13 @@ public class InterphoneUtil {
         return serialNum;
     }
 
-    public static byte[] generateSerialNumJS(int data){
+    public static byte[] generateSerialNumJS(int baudrate){
         byte[] serialNum = new byte[20];
 
         for (int i = 0 ; i < serialNum.length ; i ++ ){
             if (i < 5){
                 serialNum[i] = (byte)'?';
-                switch (data){
+                switch (baudrate){
                     case 5:
                         serialNum[4] = (byte)3;
                         break;
@@ -268,38 +267,38 @@ public class InterphoneUtil {
         return MathUtil.bytesToHexFun1(secretKey);
     }
 
-    public static String KD_C1_Mute(String Hex){
+    public static String KD_C1_Mute(String hex){
 
-        if( Hex == null  || Hex.length() < 3 ) return "";
+        if( hex == null  || hex.length() < 3 ) return "";
 
         try {
-            int count = Integer.parseInt(Hex  , 16);
-            String hexString = Integer.toBinaryString( count );
+            int value = Integer.parseInt(hex  , 16);
+            String binaryString = Integer.toBinaryString( value );
 
             //-----------------补码
-            if ( hexString.length() < 12 ){
-                StringBuilder str = new StringBuilder();
-                for (int i = 0;i<12 - hexString.length();i++){
-                    str.append("0");
+            if ( binaryString.length() < 12 ){
+                StringBuilder padding = new StringBuilder();
+                for (int i = 0;i<12 - binaryString.length();i++){
+                    padding.append("0");
                 }
-                hexString = str + hexString;
+                binaryString = padding + binaryString;
             }
             //-----------------补码
-            if(hexString.length() < 12) return "";
-            hexString = hexString.substring(3 , 12);
-            count = Integer.parseInt(hexString, 2);
+            if(binaryString.length() < 12) return "";
+            binaryString = binaryString.substring(3 , 12);
+            value = Integer.parseInt(binaryString, 2);
 
-            String str = Integer.toOctalString( count );
+            String octal = Integer.toOctalString( value );
 
-            if ( str.length() == 2 ) {
-                StringBuilder str1 = new StringBuilder();
-                for (int i = 0;i<3 - str.length();i++){
-                    str1.append("0");
+            if ( octal.length() == 2 ) {
+                StringBuilder padding = new StringBuilder();
+                for (int i = 0;i<3 - octal.length();i++){
+                    padding.append("0");
                 }
-                str = str1 + str;
+                octal = padding + octal;
             }
 
-            return str;
+            return octal;
         }catch (Exception e){
             return "";
         }
@@ -311,10 +310,10 @@ public class InterphoneUtil {
 
         /** 特征通知 */
         Log.d("InterphoneUtil", "调用 mGatt.setCharacteristicNotification(dataCharacteristic, true)");
-        boolean data = mGatt.setCharacteristicNotification(dataCharacteristic, true);
-        Log.d("InterphoneUtil", "特征通知启用结果：" + (data ? "成功" : "失败"));
+        boolean notifyEnabled = mGatt.setCharacteristicNotification(dataCharacteristic, true);
+        Log.d("InterphoneUtil", "特征通知启用结果：" + (notifyEnabled ? "成功" : "失败"));
 
-        if (data) {
+        if (notifyEnabled) {
             /** 通知描述符 */
             List<BluetoothGattDescriptor> data_descList = dataCharacteristic.getDescriptors();
             Log.d("InterphoneUtil", "获取描述符列表，数量：" + (data_descList != null ? data_descList.size() : 0));
@@ -352,10 +351,10 @@ public class InterphoneUtil {
         }
 
         Log.d("InterphoneUtil", "调用 mGatt.setCharacteristicNotification(ff32Characteristic, true)");
-        boolean ff32 = mGatt.setCharacteristicNotification(ff32Characteristic, true);
-        Log.d("InterphoneUtil", "FF32 特征通知启用结果：" + (ff32 ? "成功" : "失败"));
+        boolean ff32NotifyEnabled = mGatt.setCharacteristicNotification(ff32Characteristic, true);
+        Log.d("InterphoneUtil", "FF32 特征通知启用结果：" + (ff32NotifyEnabled ? "成功" : "失败"));
 
-        if (ff32) {
+        if (ff32NotifyEnabled) {
             Log.d("InterphoneUtil", "开始禁用 dataCharacteristic 通知");
             List<BluetoothGattDescriptor> dataDescList = dataCharacteristic.getDescriptors();
             Log.d("InterphoneUtil", "dataCharacteristic 描述符列表数量：" + (dataDescList != null ? dataDescList.size() : 0));
@@ -407,27 +406,27 @@ public class InterphoneUtil {
         Log.d("InterphoneUtil", "setNotifyFF32 方法执行完毕");
     }
 
-    public static HashMap<Integer, DataByteBean> setData_8(int role, String data){
-        HashMap<Integer, DataByteBean> Temp = new HashMap<>();
+    public static HashMap<Integer, DataByteBean> setData_8(int addr, String data){
+        HashMap<Integer, DataByteBean> result = new HashMap<>();
 
         /**
          * 16个字符（8个字节）
          */
-        String Clear = data.substring(8 , 8 + 16);
+        String payload = data.substring(8 , 8 + 16);
 
         DataByteBean dataByteBean = new DataByteBean();
-        dataByteBean.setByte00(Clear.substring(0 , 0 + 2));
-        dataByteBean.setByte01(Clear.substring(2 , 2 + 2));
-        dataByteBean.setByte02(Clear.substring(4 , 4 + 2));
-        dataByteBean.setByte03(Clear.substring(6 , 6 + 2));
-        dataByteBean.setByte04(Clear.substring(8 , 8 + 2));
-        dataByteBean.setByte05(Clear.substring(10 , 10 + 2));
-        dataByteBean.setByte06(Clear.substring(12 , 12 + 2));
-        dataByteBean.setByte07(Clear.substring(14 , 14 + 2));
+        dataByteBean.setByte00(payload.substring(0 , 0 + 2));
+        dataByteBean.setByte01(payload.substring(2 , 2 + 2));
+        dataByteBean.setByte02(payload.substring(4 , 4 + 2));
+        dataByteBean.setByte03(payload.substring(6 , 6 + 2));
+        dataByteBean.setByte04(payload.substring(8 , 8 + 2));
+        dataByteBean.setByte05(payload.substring(10 , 10 + 2));
+        dataByteBean.setByte06(payload.substring(12 , 12 + 2));
+        dataByteBean.setByte07(payload.substring(14 , 14 + 2));
 
-        Temp.put(role , dataByteBean);
+        result.put(addr , dataByteBean);
 
-        return Temp;
+        return result;
     }
 
     /**
@@ -439,7 +438,7 @@ public class InterphoneUtil {
      * 1:AT+RST
      * 2:AT+BAUD?
      */
-    public static void BleBand(int flag , int index){
+    public static void BleBaud(int flag , int index){
 
         byte[] send = null;
 

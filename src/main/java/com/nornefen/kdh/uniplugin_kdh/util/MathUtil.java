@@ -61,7 +61,7 @@ public class MathUtil {
    * @return
    */
   public static String binaryInt2Hex(int[] binary, int count) {
-    if (!isEmpty(binary)) {
+    if (!isNotEmpty(binary)) {
       return null;
     }
     /*
@@ -135,12 +135,12 @@ public class MathUtil {
    * 方法 3：借助String类的format方法
    */
   public static String bytesToHexFun3(byte[] bytes) {
-    StringBuilder md5str = new StringBuilder(bytes.length * 2);
+    StringBuilder hex = new StringBuilder(bytes.length * 2);
     for (byte b : bytes) {// 利用String类的format方法
-      md5str.append(String.format("%02x", b & 0xff));
+      hex.append(String.format("%02x", b & 0xff));
     }
 
-    return md5str.toString();
+    return hex.toString();
   }
 
   /**
@@ -289,7 +289,7 @@ public class MathUtil {
    *
    * @return
    */
-  public static boolean isEmpty(int[] array) {
+  public static boolean isNotEmpty(int[] array) {
     if (array == null || array.length == 0) {
       return false;
     }
@@ -301,7 +301,7 @@ public class MathUtil {
    *
    * @return
    */
-  public static boolean isEmpty(List<?> list) {
+  public static boolean isNotEmpty(List<?> list) {
     if (list == null || list.size() == 0) {
       return false;
     }
@@ -386,30 +386,30 @@ public class MathUtil {
     int index = -1;
     try {
       // 在裁剪的时候，如果是多个定义的频率，会有可能找不到当前Number的位置，下面根据当前数字找到一个相应的值
-      List<Integer> numbersNeu = new ArrayList<>();
+      List<Integer> numberList = new ArrayList<>();
       for (Object number : numbers) {
-        numbersNeu.add(Integer.valueOf(String.valueOf(number)));
+        numberList.add(Integer.valueOf(String.valueOf(number)));
       }
-      Integer currentNumberNeu = Integer.valueOf(String.valueOf(currentNumber));
-      index = numbersNeu.indexOf(currentNumberNeu);
+      Integer currentValue = Integer.valueOf(String.valueOf(currentNumber));
+      index = numberList.indexOf(currentValue);
 
       int similar = 1; // 设定的相似度
       // An empty list has nothing to find, so the index stays -1.
-      while (index == -1 && !numbersNeu.isEmpty()) {
+      while (index == -1 && !numberList.isEmpty()) {
         // 先找比当前数字大similar的值，再找小similar的值
-        Integer upperNumber = currentNumberNeu + similar;
-        if (numbersNeu.contains(upperNumber)) {
-          for (int i = 0; i < numbersNeu.size(); i++) {
-            if (Objects.equals(numbersNeu.get(i), upperNumber)) {
+        Integer upperNumber = currentValue + similar;
+        if (numberList.contains(upperNumber)) {
+          for (int i = 0; i < numberList.size(); i++) {
+            if (Objects.equals(numberList.get(i), upperNumber)) {
               index = i;
               break;
             }
           }
         } else {
-          Integer lowerNumber = currentNumberNeu - similar;
-          if (numbersNeu.contains(lowerNumber)) {
-            for (int i = 0; i < numbersNeu.size(); i++) {
-              if (Objects.equals(numbersNeu.get(i), lowerNumber)) {
+          Integer lowerNumber = currentValue - similar;
+          if (numberList.contains(lowerNumber)) {
+            for (int i = 0; i < numberList.size(); i++) {
+              if (Objects.equals(numberList.get(i), lowerNumber)) {
                 index = i;
                 break;
               }
@@ -447,8 +447,7 @@ public class MathUtil {
 
     // Whatever precedes the first marker lands at index 0 of the split and is skipped.
     for (int i = 1; i < hex.length; i++) {
-      int data = Integer.parseInt(hex[i], 16);
-      string.append((char) data);
+      string.append((char) Integer.parseInt(hex[i], 16));
     }
 
     return string.toString();

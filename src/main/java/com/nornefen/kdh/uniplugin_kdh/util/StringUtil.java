@@ -27,9 +27,7 @@ public class StringUtil {
         bytes[i] = (byte) Integer.parseInt(value.substring(i * 2, i * 2 + 2), 16);
       }
 
-      String decodeValue = new String(bytes, 0, bytes.length, charsetName);
-
-      return decodeValue;
+      return new String(bytes, 0, bytes.length, charsetName);
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
