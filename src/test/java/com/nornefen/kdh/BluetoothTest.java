@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4-8: Bluetooth permissions, finding and connecting a radio, the raw link, reading and writing. */
+/** Bluetooth permissions, finding and connecting a radio, the raw link, reading and writing. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 12 to 15: browsing and editing a channel, the DTMF/ASCII/FM/offset fields, repeaters. */
+/** Browsing and editing a channel, the DTMF/ASCII/FM/offset fields, repeaters. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 and 22: the launcher activity joins the Radio module; restarting starts it anew. */
+/** The launcher activity joins the Radio module; restarting starts it anew. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 2, 3 and 16 to 20: configurations, flags, messages, unread counts and cases in SQLite. */
+/** Configurations, flags, messages, unread counts and cases in SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12, 13 and 19 rest on the tone tables: each storage variant keeps every tone it can store. */
+/** The tone tables: each storage variant keeps every tone it can store. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneTest {
 

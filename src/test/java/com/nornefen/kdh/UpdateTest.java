@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 21 (app version and update) and job 23 (a log line from the JS side). */
+/** The app version and update, and a log line from the JS side. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

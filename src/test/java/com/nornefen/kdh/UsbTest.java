@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 9-11: the USB serial link, its key check and baud rate, and reading and writing over it. */
+/** The USB serial link, its key check and baud rate, and reading and writing over it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTest.RadioEnd.class)
 public class UsbTest {
