@@ -49,15 +49,15 @@ public class RadioEditByte {
     }
 
     // 读取DTMF的名称
-    public static String getDTMFName(int currentAddress, int startBit, int allBit) {
+    public static String getDTMFName(int currentAddress, int startByte, int byteCount) {
         String hex = "";
         DataByteBean item = allDataMap.get(currentAddress);
         if (item == null) return hex;
-        for (int i = 0; i < allBit; i++) {
-            int bitAddress = startBit + i;
+        for (int i = 0; i < byteCount; i++) {
+            int bytePos = startByte + i;
             // Only the 16 bytes of the one row are read; positions past it are skipped.
-            if (bitAddress < 16) {
-                String byteStr = RadioUtil.getByte(item, bitAddress);
+            if (bytePos < 16) {
+                String byteStr = RadioUtil.getByte(item, bytePos);
                 // ff or 00 ends the name.
                 if (byteStr.equals("ff") || byteStr.equals("FF") || byteStr.equals("00"))
                     break;
@@ -68,14 +68,14 @@ public class RadioEditByte {
     }
 
     // 设置APRS消息内容
-    public static String setAprsMsg(int currentAddress, int startBit, int allBit, String contentStr) {
-        for (int i = 0; i < allBit; i++) {
+    public static String setAprsMsg(int currentAddress, int startByte, int byteCount, String contentStr) {
+        for (int i = 0; i < byteCount; i++) {
 
-            int bitAddress = startBit + i;
-            int byteNum = bitAddress % 16;
-            // Rows sit 16 apart in allDataMap. For example, startBit 14 with i = 3 gives
-            // bitAddress 17, which is byte 1 of the row at currentAddress + 16.
-            int addressNum = currentAddress + (bitAddress / 16) * 16;
+            int bytePos = startByte + i;
+            int byteNum = bytePos % 16;
+            // Rows sit 16 apart in allDataMap. For example, startByte 14 with i = 3 gives
+            // bytePos 17, which is byte 1 of the row at currentAddress + 16.
+            int addressNum = currentAddress + (bytePos / 16) * 16;
 
             DataByteBean item = allDataMap.get(addressNum);
             if (item == null) {
@@ -84,8 +84,8 @@ public class RadioEditByte {
             if (TextUtils.isEmpty(contentStr)) {
                 RadioUtil.setByte(item, byteNum, "ff");
             } else {
-                // An encoding shorter than allBit GBK bytes is padded with ff. A missing row stops
-                // the loop, and bytes already written stay.
+                // An encoding shorter than byteCount GBK bytes is padded with ff. A missing row
+                // stops the loop, and bytes already written stay.
                 String hex = StringUtil.encode(contentStr, "GBK");
                 RadioUtil.setByte(item, byteNum, hex.length() >= i * 2 + 2 ? hex.substring(i * 2, i * 2 + 2) : "ff");
             }
@@ -94,12 +94,12 @@ public class RadioEditByte {
     }
 
     // 读取APRS消息内容
-    public static String getAprsMsg(int currentAddress, int startBit, int allBit) {
+    public static String getAprsMsg(int currentAddress, int startByte, int byteCount) {
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < allBit; i++) {
-            int bitAddress = startBit + i;
-            int byteNum = bitAddress % 16;
-            int addressNum = currentAddress + (bitAddress / 16) * 16;
+        for (int i = 0; i < byteCount; i++) {
+            int bytePos = startByte + i;
+            int byteNum = bytePos % 16;
+            int addressNum = currentAddress + (bytePos / 16) * 16;
             DataByteBean item = allDataMap.get(addressNum);
             // A missing row discards whatever was read so far.
             if (item == null) return "";
@@ -114,28 +114,28 @@ public class RadioEditByte {
     }
 
     // 设置DTMF的名称
-    public static String setDTMFName(int currentAddress, int startBit, int allBit, String contentStr) {
+    public static String setDTMFName(int currentAddress, int startByte, int byteCount, String contentStr) {
         DataByteBean item = allDataMap.get(currentAddress);
         if (item != null) {
             if (TextUtils.isEmpty(contentStr)) {
-                for (int i = 0; i < allBit; i++) {
-                    int bitAddress = startBit + i;
-                    if (bitAddress < 16) {
-                        RadioUtil.setByte(item, bitAddress, "ff");
+                for (int i = 0; i < byteCount; i++) {
+                    int bytePos = startByte + i;
+                    if (bytePos < 16) {
+                        RadioUtil.setByte(item, bytePos, "ff");
                     }
                 }
             } else {
                 String hex = StringUtil.encode(contentStr, "GBK");
-                // An encoding longer than allBit bytes leaves the data unchanged and returns the
+                // An encoding longer than byteCount bytes leaves the data unchanged and returns the
                 // input as is. A shorter one is padded with ff.
-                if (hex.length() > allBit * 2) return contentStr;
-                for (int i = 0; i < allBit; i++) {
-                    int bitAddress = startBit + i;
-                    if (bitAddress < 16) {
+                if (hex.length() > byteCount * 2) return contentStr;
+                for (int i = 0; i < byteCount; i++) {
+                    int bytePos = startByte + i;
+                    if (bytePos < 16) {
                         if (hex.length() >= i * 2 + 2) {
-                            RadioUtil.setByte(item, bitAddress, hex.substring(i * 2, i * 2 + 2));
+                            RadioUtil.setByte(item, bytePos, hex.substring(i * 2, i * 2 + 2));
                         } else {
-                            RadioUtil.setByte(item, bitAddress, "ff");
+                            RadioUtil.setByte(item, bytePos, "ff");
                         }
                     }
                 }
@@ -145,17 +145,17 @@ public class RadioEditByte {
     }
 
     // 读取预设ANI/DTMF
-    public static String getDTMFs(int currentAddress, int startBit, int allBit) {
+    public static String getDTMFs(int currentAddress, int startByte, int byteCount) {
         String dtmfs = "";
-        for (int i = 0; i < allBit; i++) {
-            int bitAddress = startBit + i;
+        for (int i = 0; i < byteCount; i++) {
+            int bytePos = startByte + i;
             String byteStr = "";
-            // Positions from 16 on come from the next row at offset bitAddress - 16.
-            if (bitAddress < 16) {
-                byteStr = RadioUtil.getByte(allDataMap.get(currentAddress), bitAddress);
+            // Positions from 16 on come from the next row at offset bytePos - 16.
+            if (bytePos < 16) {
+                byteStr = RadioUtil.getByte(allDataMap.get(currentAddress), bytePos);
             } else {
                 int nextAddress = currentAddress + 16;
-                byteStr = RadioUtil.getByte(allDataMap.get(nextAddress), bitAddress - 16);
+                byteStr = RadioUtil.getByte(allDataMap.get(nextAddress), bytePos - 16);
             }
             // Empty bytes and codes of 16 or more, such as ff padding, are skipped rather than
             // ending the read.
@@ -168,46 +168,46 @@ public class RadioEditByte {
 
 
     // 设置预设ANI/DTMF
-    public static void setDTMFs(int currentAddress, int startBit, int allBit, String contentStr) {
+    public static void setDTMFs(int currentAddress, int startByte, int byteCount, String contentStr) {
         // Lower-case a–d are upper-cased so that indexOf finds them in DTMFs.
         contentStr = contentStr.replace("a", "A");
         contentStr = contentStr.replace("b", "B");
         contentStr = contentStr.replace("c", "C");
         contentStr = contentStr.replace("d", "D");
         // 删除原始数据
-        for (int i = 0; i < allBit; i++) {
+        for (int i = 0; i < byteCount; i++) {
             // The whole field is cleared to ff first, so a shorter entry leaves ff padding after
             // it.
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
-                RadioUtil.setByte(allDataMap.get(currentAddress), bitAddress, "ff");
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
+                RadioUtil.setByte(allDataMap.get(currentAddress), bytePos, "ff");
             } else {
                 int nextAddress = currentAddress + 16;
-                RadioUtil.setByte(allDataMap.get(nextAddress), bitAddress - 16, "ff");
+                RadioUtil.setByte(allDataMap.get(nextAddress), bytePos - 16, "ff");
             }
         }
         for (int i = 0; i < contentStr.length(); i++) {
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
-                RadioUtil.setByte(allDataMap.get(currentAddress), bitAddress, MathUtil.decimal2Hex(Arrays.asList(DTMFs).indexOf(contentStr.substring(i, i + 1))));
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
+                RadioUtil.setByte(allDataMap.get(currentAddress), bytePos, MathUtil.decimal2Hex(Arrays.asList(DTMFs).indexOf(contentStr.substring(i, i + 1))));
             } else {
                 int nextAddress = currentAddress + 16;
-                RadioUtil.setByte(allDataMap.get(nextAddress), bitAddress - 16, MathUtil.decimal2Hex(Arrays.asList(DTMFs).indexOf(contentStr.substring(i, i + 1))));
+                RadioUtil.setByte(allDataMap.get(nextAddress), bytePos - 16, MathUtil.decimal2Hex(Arrays.asList(DTMFs).indexOf(contentStr.substring(i, i + 1))));
             }
         }
     }
 
     // 读取ASCII码
-    public static String getAZAscii(int currentAddress, int startBit, int allBit) {
+    public static String getAZAscii(int currentAddress, int startByte, int byteCount) {
         String text = "";
-        for (int i = 0; i < allBit; i++) {
-            int bitAddress = startBit + i;
+        for (int i = 0; i < byteCount; i++) {
+            int bytePos = startByte + i;
             String byteStr = "";
-            if (bitAddress < 16) {
-                byteStr = RadioUtil.getByte(allDataMap.get(currentAddress), bitAddress);
+            if (bytePos < 16) {
+                byteStr = RadioUtil.getByte(allDataMap.get(currentAddress), bytePos);
             } else {
                 int nextAddress = currentAddress + 16;
-                byteStr = RadioUtil.getByte(allDataMap.get(nextAddress), bitAddress - 16);
+                byteStr = RadioUtil.getByte(allDataMap.get(nextAddress), bytePos - 16);
             }
             // Here 00 and ff are skipped wherever they appear instead of ending the text, so
             // neither ever shows up in the result.
@@ -218,44 +218,44 @@ public class RadioEditByte {
     }
 
     // 设置ASCII码
-    public static void setAZAscii(int currentAddress, int startBit, int allBit, String contentStr) {
+    public static void setAZAscii(int currentAddress, int startByte, int byteCount, String contentStr) {
         // 删除原始数据
-        for (int i = 0; i < allBit; i++) {
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
+        for (int i = 0; i < byteCount; i++) {
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
                 // This field is padded with 00, while the DTMF fields use ff.
-                RadioUtil.setByte(allDataMap.get(currentAddress), bitAddress, "00");
+                RadioUtil.setByte(allDataMap.get(currentAddress), bytePos, "00");
             } else {
                 int nextAddress = currentAddress + 16;
-                RadioUtil.setByte(allDataMap.get(nextAddress), bitAddress - 16, "00");
+                RadioUtil.setByte(allDataMap.get(nextAddress), bytePos - 16, "00");
             }
         }
 
         for (int i = 0; i < contentStr.length(); i++) {
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
-                RadioUtil.setByte(allDataMap.get(currentAddress), bitAddress, MathUtil.str2AsciiHex(contentStr.substring(i, i + 1)));
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
+                RadioUtil.setByte(allDataMap.get(currentAddress), bytePos, MathUtil.str2AsciiHex(contentStr.substring(i, i + 1)));
             } else {
                 int nextAddress = currentAddress + 16;
-                RadioUtil.setByte(allDataMap.get(nextAddress), bitAddress - 16, MathUtil.str2AsciiHex(contentStr.substring(i, i + 1)));
+                RadioUtil.setByte(allDataMap.get(nextAddress), bytePos - 16, MathUtil.str2AsciiHex(contentStr.substring(i, i + 1)));
             }
         }
     }
 
-    public static String getFMFreq(int currentAddress, int startBit, int allBit, int[] freRules) {
+    public static String getFMFreq(int currentAddress, int startByte, int byteCount, int[] freRules) {
         String[] data = {"", ""};
         if (freRules.length < 4) return "";
         // freRules[1] sets the decimal places (2, 1, otherwise 0). freRules[2..] are min/max pairs
-        // in whole units, scaled by the same factor, and must come in complete pairs. allBit is
+        // in whole units, scaled by the same factor, and must come in complete pairs. byteCount is
         // not used; two bytes are always read.
         int multiple = freRules[1] == 2 ? 100 : freRules[1] == 1 ? 10 : 1;
         for (int i = 0; i < 2; i++) {
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
-                data[i] = RadioUtil.getByte(allDataMap.get(currentAddress), bitAddress);
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
+                data[i] = RadioUtil.getByte(allDataMap.get(currentAddress), bytePos);
             } else {
                 int nextAddress = currentAddress + 16;
-                data[i] = RadioUtil.getByte(allDataMap.get(nextAddress), bitAddress - 16);
+                data[i] = RadioUtil.getByte(allDataMap.get(nextAddress), bytePos - 16);
             }
         }
         // 判断频率
@@ -296,22 +296,22 @@ public class RadioEditByte {
     }
 
     // 设置频率
-    public static boolean setFMFreq(int currentAddress, int startBit, int allBit, String freStr, int[] freRules) {
+    public static boolean setFMFreq(int currentAddress, int startByte, int byteCount, String freStr, int[] freRules) {
         if (freRules.length < 4) return false;
 
         int multiple = freRules[1] == 2 ? 100 : freRules[1] == 1 ? 10 : 1;
         // An empty string clears both bytes to ff, but the method still returns false.
         if (TextUtils.isEmpty(freStr)) {
-            if (startBit < 16) {
-                RadioUtil.setByte(allDataMap.get(currentAddress), startBit, "ff");
-                if (startBit + 1 < 16) {
-                    RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, "ff");
+            if (startByte < 16) {
+                RadioUtil.setByte(allDataMap.get(currentAddress), startByte, "ff");
+                if (startByte + 1 < 16) {
+                    RadioUtil.setByte(allDataMap.get(currentAddress), startByte + 1, "ff");
                 } else {
                     RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, "ff");
                 }
             } else {
-                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, "ff");
-                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, "ff");
+                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 16, "ff");
+                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 15, "ff");
             }
         } else {
             // 判断频率
@@ -326,18 +326,18 @@ public class RadioEditByte {
                         StringBuilder s = new StringBuilder(String.format("%04X", val));
                         String lowByte = s.substring(s.length() - 2);
                         String highByte = s.substring(0, 2);
-                        // If startBit is 15, the high byte goes to byte 0 of the next row. From 16
+                        // If startByte is 15, the high byte goes to byte 0 of the next row. From 16
                         // on, both bytes go to the next row.
-                        if (startBit < 16) {
-                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, lowByte);
-                            if (startBit + 1 < 16) {
-                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, highByte);
+                        if (startByte < 16) {
+                            RadioUtil.setByte(allDataMap.get(currentAddress), startByte, lowByte);
+                            if (startByte + 1 < 16) {
+                                RadioUtil.setByte(allDataMap.get(currentAddress), startByte + 1, highByte);
                             } else {
                                 RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, highByte);
                             }
                         } else {
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, lowByte);
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, highByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 16, lowByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 15, highByte);
                         }
                         return true;
                     }
@@ -352,16 +352,16 @@ public class RadioEditByte {
         return false;
     }
 
-    public static String getOffsetFreq(int currentAddress, int startBit, int[] freRules) {
+    public static String getOffsetFreq(int currentAddress, int startByte, int[] freRules) {
         String[] data = {"", ""};
         if (freRules.length < 4) return "";
         for (int i = 0; i < 2; i++) {
-            int bitAddress = startBit + i;
-            if (bitAddress < 16) {
-                data[i] = RadioUtil.getByte(allDataMap.get(currentAddress), bitAddress);
+            int bytePos = startByte + i;
+            if (bytePos < 16) {
+                data[i] = RadioUtil.getByte(allDataMap.get(currentAddress), bytePos);
             } else {
                 int nextAddress = currentAddress + 16;
-                data[i] = RadioUtil.getByte(allDataMap.get(nextAddress), bitAddress - 16);
+                data[i] = RadioUtil.getByte(allDataMap.get(nextAddress), bytePos - 16);
             }
         }
         // 判断频率
@@ -386,19 +386,19 @@ public class RadioEditByte {
         return "";
     }
 
-    public static boolean setOffsetFreq(int currentAddress, int startBit, String freStr, int[] freRules) {
+    public static boolean setOffsetFreq(int currentAddress, int startByte, String freStr, int[] freRules) {
         if (freRules.length < 4) return false;
         if (TextUtils.isEmpty(freStr)) {
-            if (startBit < 16) {
-                RadioUtil.setByte(allDataMap.get(currentAddress), startBit, "ff");
-                if (startBit + 1 < 16) {
-                    RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, "ff");
+            if (startByte < 16) {
+                RadioUtil.setByte(allDataMap.get(currentAddress), startByte, "ff");
+                if (startByte + 1 < 16) {
+                    RadioUtil.setByte(allDataMap.get(currentAddress), startByte + 1, "ff");
                 } else {
                     RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, "ff");
                 }
             } else {
-                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, "ff");
-                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, "ff");
+                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 16, "ff");
+                RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 15, "ff");
             }
         } else {
             // 判断频率
@@ -415,16 +415,16 @@ public class RadioEditByte {
                         StringBuilder s = new StringBuilder(String.format("%04X", value));
                         String lowByte = s.substring(s.length() - 2);
                         String highByte = s.substring(0, 2);
-                        if (startBit < 16) {
-                            RadioUtil.setByte(allDataMap.get(currentAddress), startBit, lowByte);
-                            if (startBit + 1 < 16) {
-                                RadioUtil.setByte(allDataMap.get(currentAddress), startBit + 1, highByte);
+                        if (startByte < 16) {
+                            RadioUtil.setByte(allDataMap.get(currentAddress), startByte, lowByte);
+                            if (startByte + 1 < 16) {
+                                RadioUtil.setByte(allDataMap.get(currentAddress), startByte + 1, highByte);
                             } else {
                                 RadioUtil.setByte(allDataMap.get(currentAddress + 16), 0, highByte);
                             }
                         } else {
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 16, lowByte);
-                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startBit - 15, highByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 16, lowByte);
+                            RadioUtil.setByte(allDataMap.get(currentAddress + 16), startByte - 15, highByte);
                         }
                         return true;
                     }
@@ -439,8 +439,8 @@ public class RadioEditByte {
         return false;
     }
 
-    public static String getLongAndLat(int currentAddress, int currentBit, int mode) {
-        String value = RadioUtil.getByte(allDataMap.get(currentAddress), currentBit);
+    public static String getLongAndLat(int currentAddress, int currentByte, int mode) {
+        String value = RadioUtil.getByte(allDataMap.get(currentAddress), currentByte);
         int curr = Integer.parseInt(value, 16);
         int max = 0;
         switch (mode) {
@@ -457,7 +457,7 @@ public class RadioEditByte {
         if (curr > max) {
             // A stored value above the limit is written back as the limit, so reading changes the
             // data. A mode other than 0–2 leaves max at 0.
-            RadioUtil.setByte(allDataMap.get(currentAddress), currentBit, MathUtil.decimal2Hex(max));
+            RadioUtil.setByte(allDataMap.get(currentAddress), currentByte, MathUtil.decimal2Hex(max));
             return String.valueOf(max);
         } else {
             return String.valueOf(curr);
@@ -467,63 +467,63 @@ public class RadioEditByte {
     /***
      *
      * @param currentAddress 数据地址
-     * @param currentBit 当前字节
+     * @param currentByte 当前字节
      * @param mode 类型：0 经度 1:纬度 2 其余
      * @param userInput 用户输入
      * @param freRules 规则参数
      * @return 返回值
      */
-    public static String setLongAndLat(int currentAddress, int currentBit, int mode, String userInput, int[] freRules) {
+    public static String setLongAndLat(int currentAddress, int currentByte, int mode, String userInput, int[] freRules) {
         // freRules[2..4] hold the byte positions used below. Only plain digit strings pass. A
         // digit string beyond int range throws NumberFormatException. A mode other than 0–2 writes
         // nothing.
         if (freRules.length < 5) return "";
         if (TextUtils.isEmpty(userInput) || !userInput.matches("^\\d+$")) return "";
-        int bit1 = freRules[2];
-        int bit2 = freRules[3];
-        int bit3 = freRules[4];
+        int firstByte = freRules[2];
+        int secondByte = freRules[3];
+        int thirdByte = freRules[4];
         int inputVal = Integer.parseInt(userInput);
         switch (mode) {
             case 0:
                 if (inputVal > 180) {
                     inputVal = 180;
                 }
-                // Modes 0 and 1 write to freRules[2], not to currentBit.
-                RadioUtil.setByte(allDataMap.get(currentAddress), bit1, MathUtil.decimal2Hex(inputVal));
+                // Modes 0 and 1 write to freRules[2], not to currentByte.
+                RadioUtil.setByte(allDataMap.get(currentAddress), firstByte, MathUtil.decimal2Hex(inputVal));
                 break;
             case 1:
                 if (inputVal > 90) {
                     inputVal = 90;
                 }
-                RadioUtil.setByte(allDataMap.get(currentAddress), bit1, MathUtil.decimal2Hex(inputVal));
+                RadioUtil.setByte(allDataMap.get(currentAddress), firstByte, MathUtil.decimal2Hex(inputVal));
                 break;
             case 2:
                 if (inputVal > 59) {
                     inputVal = 59;
                 }
 
-                String value = RadioUtil.getByte(allDataMap.get(currentAddress), bit1);
+                String value = RadioUtil.getByte(allDataMap.get(currentAddress), firstByte);
                 int curr = Integer.parseInt(value, 16);
 
-                // If the byte at bit1 already holds its maximum (180 when freRules[1] is 0,
-                // otherwise 90), that byte is rewritten to the maximum and bit2 and bit3 are
-                // zeroed instead of storing the input. The returned value is still the clamped
-                // input.
+                // If the byte at firstByte already holds its maximum (180 when freRules[1] is 0,
+                // otherwise 90), that byte is rewritten to the maximum and secondByte and
+                // thirdByte are zeroed instead of storing the input. The returned value is still
+                // the clamped input.
                 if (freRules[1] == 0) {
                     if (curr >= 180) {
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit1, MathUtil.decimal2Hex(180));
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit2, MathUtil.decimal2Hex(0));
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit3, MathUtil.decimal2Hex(0));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), firstByte, MathUtil.decimal2Hex(180));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), secondByte, MathUtil.decimal2Hex(0));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), thirdByte, MathUtil.decimal2Hex(0));
                     } else {
-                        RadioUtil.setByte(allDataMap.get(currentAddress), currentBit, MathUtil.decimal2Hex(inputVal));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), currentByte, MathUtil.decimal2Hex(inputVal));
                     }
                 } else {
                     if (curr >= 90) {
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit1, MathUtil.decimal2Hex(90));
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit2, MathUtil.decimal2Hex(0));
-                        RadioUtil.setByte(allDataMap.get(currentAddress), bit3, MathUtil.decimal2Hex(0));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), firstByte, MathUtil.decimal2Hex(90));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), secondByte, MathUtil.decimal2Hex(0));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), thirdByte, MathUtil.decimal2Hex(0));
                     } else {
-                        RadioUtil.setByte(allDataMap.get(currentAddress), currentBit, MathUtil.decimal2Hex(inputVal));
+                        RadioUtil.setByte(allDataMap.get(currentAddress), currentByte, MathUtil.decimal2Hex(inputVal));
                     }
                 }
                 break;
